@@ -14,6 +14,7 @@ import cn.com.talrolor.sms.util.AntsTemplateSyncHandler;
 import cn.com.talrolor.sms.util.HttpSpeedContainerUtil;
 import cn.com.talrolor.sms.util.JedisUtil;
 import cn.com.talrolor.sms.util.ReplaceUtils;
+import cn.com.talrolor.sms.util.SpSignWithNumberValidHandler;
 import cn.com.talrolor.sms.util.SpWhiteWordValidator;
 import cn.com.talrolor.sync.SyncToDbFactory;
 import cn.com.talrolor.util.Const;
@@ -1435,9 +1436,9 @@ public abstract class SendHandler {
 			if (needEnableDrainageStrategy) { // 通用引流新策略
 				if ("1".equals(disableWithNumberConfig) && StringUtils.isNotBlank(disableNumberRule)
 				// 再判断当前是否允许执行策略时间
-						&& DisableWithNumberValidHandler.getInstance().isAllowStrategyTime(map)) {
+						&& SpSignWithNumberValidHandler.getInstance().isAllowStrategyTime(map)) {
 					List<String> allowRules = Arrays.asList(disableNumberRule.split(","));
-					String result = DisableWithNumberValidHandler.getInstance().valid(mobiles, smsContent,
+					String result = SpSignWithNumberValidHandler.getInstance().valid(mobiles, smsContent,
 							allowRules, phoneSafeStrategy, distinguishFullwidth);
 					if (StringUtils.isNotEmpty(result)) {
 						String failDesc = "phone:" + result;

@@ -15,7 +15,6 @@ import cn.com.talrolor.sms.util.SecuritySHA1Utils;
 import cn.com.talrolor.sync.SyncToDbFactory;
 import cn.com.talrolor.util.ChannelWeight;
 import cn.com.talrolor.util.GroupChannelsAndWeightRefreshUtil;
-import cn.com.talrolor.util.HlMongoDBManager;
 import cn.com.talrolor.util.HttpClientUtil;
 import cn.com.talrolor.util.MD5Util;
 import cn.com.talrolor.util.MongoDBManager;
@@ -726,7 +725,7 @@ public class SmsSendHandler extends SendHandler{
 						submit.put("NUM", String.valueOf(i));
 						submit.put("MSG",content);
 						submit.put("CTIME",sdf.format(new Date()));
-						HlMongoDBManager.getInstance().insert("sms_submit", submit);
+						MongoDBManager.getInstance().insert("sms_submit", submit);
 						logger.info(submit.toString()+",("+(System.currentTimeMillis()-begin) + " mill)");
 					}
 				}

@@ -115,6 +115,11 @@ public class SpSignWithNumberValidHandler {
         return rules;
     }
 
+    // Placeholder until issue 5 lands.
+    public String valid(String mdn, String content, List<String> allowRules, String phoneSafeStrategy, String distinguishFullwidth) {
+        throw new UnsupportedOperationException("issue 5");
+    }
+
     private List<String> batchMatchIt(String odlContent, Map<String, Pattern> patternMap, String mdn, String distinguishFullwidth){
         List<String> rules = new ArrayList<>();
         String newContent = odlContent;
@@ -137,8 +142,8 @@ public class SpSignWithNumberValidHandler {
                 logger.debug("match success,mdn:" + mdn + ",content:" + newContent + ",group:[ " + groupValue + " ], pattern:" + entry.getKey());
                 String hitType = entry.getKey();
                 if("tel".equals(hitType)){
-                    String checkValue = cn.com.talrolor.util.TelPrefixCheckUtil.getInstance().checkValueIsTel(groupValue);
-                    if(StringUtils.isNotBlank(checkValue)){
+                    boolean checkValue = TelPrefixCheckUtil.getInstance().checkValueIsTel(groupValue);
+                    if(checkValue){
                         rules.add(hitType);
                     }
                 }else{

@@ -1,0 +1,20 @@
+package cn.com.talrolor.util;
+
+import java.util.Map;
+import java.util.Set;
+
+// Placeholder until issue 3 lands.
+public class ValidSameMdnContent {
+
+    public static String validSameContentFromMongo(String content, Map<String, String> map) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
+    public static String validLoopSms(String content, String mdns, Map<String, String> map) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+
+    public static void addSameContentMdnNum(Set<String> set, String content, Map<String, String> map) {
+        throw new UnsupportedOperationException("issue 3");
+    }
+}
