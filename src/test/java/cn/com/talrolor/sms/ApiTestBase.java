@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import redis.clients.jedis.Jedis;
 
 /**
- * Runs the program as a user does: once per test run the test database sms_test is made anew
+ * Runs the program as a user does: once per test run the test database is made anew
  * from schema.sql, Redis and the Mongo test database are emptied, and SmsApiServer starts on
  * api_port. The services come from stubs/services.sh.
  */
@@ -47,8 +47,9 @@ public abstract class ApiTestBase {
         try (Connection conn = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1),
                 SystemMessage.getString("db_user"), SystemMessage.getString("db_password", ""));
                 Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS sms_test");
-            stmt.execute("CREATE DATABASE sms_test DEFAULT CHARACTER SET utf8mb4");
+            String db = url.substring(url.lastIndexOf('/') + 1);
+            stmt.execute("DROP DATABASE IF EXISTS " + db);
+            stmt.execute("CREATE DATABASE " + db + " DEFAULT CHARACTER SET utf8mb4");
         }
         String schema = new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), StandardCharsets.UTF_8);
         try (Connection conn = DbUtil.getConnection(); Statement stmt = conn.createStatement()) {
