@@ -127,6 +127,56 @@ CREATE TABLE IF NOT EXISTS ip_type (
 );
 
 -- ---- numbers and content (issue 3) ----
+-- SP settings: sp_status blank/"0" normal, other values stop the SP; per-number day/month limits of
+-- the SP; same-content (samecontent_*) and loop (loopsms_minutes) rules.
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS sp_status varchar(8);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_day_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_month_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_audit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_reject varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS loopsms_minutes varchar(16);
+
+-- International country codes (without the leading 00) and prices per price group.
+CREATE TABLE IF NOT EXISTS sms_country_code (
+  country_code varchar(8) PRIMARY KEY,
+  country varchar(64)
+);
+
+CREATE TABLE IF NOT EXISTS sms_country_price (
+  price_group varchar(32),
+  country varchar(64),
+  price varchar(16)
+);
+
+-- An SP whose international sends are charged to another SP.
+CREATE TABLE IF NOT EXISTS sms_inter_sp_cost_config (
+  sp_id varchar(16) PRIMARY KEY,
+  convert_sp_id varchar(16)
+);
+
+-- Black and white numbers; sp_id 0 applies to every SP.
+CREATE TABLE IF NOT EXISTS sms_black_mdn (
+  mdn varchar(32),
+  grade varchar(16),
+  sp_id int DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS sms_white_mdn (
+  mdn varchar(32),
+  sp_id int DEFAULT 0
+);
+
+-- Province of a number segment (first 7 digits).
+CREATE TABLE IF NOT EXISTS sms_mdn_segment (
+  segment varchar(8) PRIMARY KEY,
+  province varchar(32)
+);
+
+-- Beautiful numbers and their price.
+CREATE TABLE IF NOT EXISTS sms_beautiful_mdn (
+  mdn varchar(32) PRIMARY KEY,
+  price varchar(16)
+);
 
 -- ---- balance, limits and speed (issue 4) ----
 

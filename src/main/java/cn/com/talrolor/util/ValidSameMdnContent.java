@@ -7,14 +7,13 @@ import java.util.Set;
 public class ValidSameMdnContent {
 
     public static String validSameContentFromMongo(String content, Map<String, String> map) {
-        throw new UnsupportedOperationException("issue 3");
+        return null;
     }
 
     public static String validLoopSms(String content, String mdns, Map<String, String> map) {
-        throw new UnsupportedOperationException("issue 3");
+        return null;
     }
 
     public static void addSameContentMdnNum(Set<String> set, String content, Map<String, String> map) {
-        throw new UnsupportedOperationException("issue 3");
     }
 }

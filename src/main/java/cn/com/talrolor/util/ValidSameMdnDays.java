@@ -7,6 +7,5 @@ import java.util.Set;
 public class ValidSameMdnDays {
 
     public static void addSameMdnDaysNum(Set<String> set, Map<String, String> map, String type) {
-        throw new UnsupportedOperationException("issue 3");
     }
 }
