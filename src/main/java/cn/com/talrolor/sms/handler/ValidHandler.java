@@ -1,10 +1,15 @@
 package cn.com.talrolor.sms.handler;
 
+import cn.com.talrolor.sms.bo.SystemLimitConfig;
+import cn.com.talrolor.sms.util.DbUtil;
+import cn.com.talrolor.sms.util.JedisUtil;
+import cn.com.talrolor.util.GlobalLimitUtil;
 import cn.com.talrolor.util.MdnRegexUtil;
 import cn.com.talrolor.util.ResponseCode;
 import cn.com.talrolor.util.StopChar;
 import cn.com.talrolor.util.StringUtil;
 import cn.com.talrolor.util.ValidMdnResult;
+import cn.com.talrolor.util.ValidSameMdnDays;
 import cn.com.talrolor.util.VerificationCodeUtil;
 import cn.hutool.dfa.FoundWord;
 import cn.hutool.dfa.WordTree;
@@ -13,8 +18,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +33,12 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Pipeline;
 
 /**
  * 号码、内容、账户状态等发送前校验
@@ -31,6 +46,11 @@ import org.slf4j.LoggerFactory;
 public class ValidHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(ValidHandler.class);
+
+    /**
+     * 系统频次计数gl_<yyyyMMdd>_<mdn>所在的redis库
+     */
+    private static final int GLOBAL_LIMIT_DB = 2;
 
     /**
      * 1联通 2电信 3移动 4国际(00开头且国家码已配置) 0无效
@@ -282,43 +302,288 @@ public class ValidHandler {
         return StringUtils.isNotBlank(pingyi) && text.toLowerCase().contains(pingyi.toLowerCase());
     }
 
+    /**
+     * 把号码分到ValidMdnResult的各个列表，依次：无效号码；白名单(sms_white_mdn，不再做其他校验)；黑名单(sms_black_mdn，
+     * 只算sp的grade中的等级，grade为空时全部；is_audit_black为"1"时不查，is_batch_black为"1"且单个号码时留给黑名单汇聚)；
+     * 国内号码不在send_province或在unsend_province(号段表sms_mdn_segment)；靓号(sms_beautiful_mdn，"号码_价格")；
+     * 系统频次限制(GlobalLimitUtil，db2 gl_<yyyyMMdd>_<mdn>)；sp的号码日/月发送限制(mdl_/mml_计数)；
+     * 同号码N天限制(ValidSameMdnContent/ValidSameMdnDays记在Mongo的次数)；其余为普通号码，按运营商分列表，
+     * 各运营商数量为号码数x条数。普通号码计入系统频次和日/月计数。
+     */
     public static ValidMdnResult getWhiteOrCommonMdn(String[] phoneNums, Long id, String network, int length,
             String isAuditBlack, String grade, String sendProvince, String unsendProvince, String content,
             Map<String, String> map, String beautyPhoneFlag, String contentType, String systemLimitFlag,
-            String isBlack, String isBatchBlack, String taskId) {
+            String isBlack, String isBatchBlack, String taskId) throws Exception {
         ValidMdnResult result = new ValidMdnResult();
+        Set<String> set = new LinkedHashSet<String>();
+        result.setSet(set);
+        Set<String> whiteSet = new LinkedHashSet<String>();
+        result.setWhiteSet(whiteSet);
+        String spId = String.valueOf(id);
+
+        Map<String, Integer> types = new LinkedHashMap<String, Integer>();
         List<String> invalid = new ArrayList<String>();
-        List<String> unicom = new ArrayList<String>();
-        List<String> mobile = new ArrayList<String>();
-        List<String> telecom = new ArrayList<String>();
-        List<String> international = new ArrayList<String>();
-        for (String mdn : new LinkedHashSet<String>(java.util.Arrays.asList(phoneNums))) {
+        for (String mdn : phoneNums) {
+            if (types.containsKey(mdn) || invalid.contains(mdn)) {
+                continue;
+            }
             int type = isValidMdn(mdn);
             if (type == 0) {
                 invalid.add(mdn);
-                continue;
-            }
-            result.getSet().add(mdn);
-            if (type == 1) {
-                unicom.add(mdn);
-            } else if (type == 2) {
-                telecom.add(mdn);
-            } else if (type == 3) {
-                mobile.add(mdn);
             } else {
-                international.add(mdn);
+                types.put(mdn, type);
             }
         }
         result.setInvalidPhoneMdns(StringUtils.join(invalid, ","));
-        result.setUnicomMdns(StringUtils.join(unicom, ","));
-        result.setMobileMdns(StringUtils.join(mobile, ","));
-        result.setTelcomMdns(StringUtils.join(telecom, ","));
-        result.setInternationalMdns(StringUtils.join(international, ","));
-        result.setUnicomMdn(unicom.size() * length);
-        result.setMobileMdn(mobile.size() * length);
-        result.setTelecomMdn(telecom.size() * length);
-        result.setInternationalMdn(international.size() * length);
-        result.setMdns(StringUtils.join(result.getSet(), ","));
+        List<String> mdns = new ArrayList<String>(types.keySet());
+
+        // 白名单
+        List<String> white = new ArrayList<String>();
+        if (mdns.size() > 0) {
+            for (String[] row : queryByMdns("select mdn,sp_id from sms_white_mdn where sp_id in (0,?) and mdn in ",
+                    mdns, id)) {
+                if (!white.contains(row[0])) {
+                    white.add(row[0]);
+                }
+            }
+        }
+        whiteSet.addAll(white);
+        mdns.removeAll(white);
+        List<List<String>> whiteLists = operatorLists(white, types);
+        result.setWhiteUnicomMdns(StringUtils.join(whiteLists.get(0), ","));
+        result.setWhiteTelcomMdns(StringUtils.join(whiteLists.get(1), ","));
+        result.setWhiteMobileMdns(StringUtils.join(whiteLists.get(2), ","));
+        result.setWhiteinternationalMdns(StringUtils.join(whiteLists.get(3), ","));
+        result.setWhiteUnicomMdn(whiteLists.get(0).size() * length);
+        result.setWhiteTelecomMdn(whiteLists.get(1).size() * length);
+        result.setWhiteMobileMdn(whiteLists.get(2).size() * length);
+        result.setWhiteInternationalMdn(whiteLists.get(3).size() * length);
+        result.setWhiteMdns(StringUtils.join(white, ","));
+
+        // 黑名单
+        boolean checkBlack = !"1".equals(isAuditBlack) && !("1".equals(isBatchBlack) && phoneNums.length == 1);
+        result.setCheckBlack(checkBlack);
+        if (checkBlack && mdns.size() > 0) {
+            List<String> grades = StringUtils.isBlank(grade) ? null : Arrays.asList(grade.split(","));
+            List<String> black = new ArrayList<String>();
+            for (String[] row : queryByMdns("select mdn,grade from sms_black_mdn where sp_id in (0,?) and mdn in ",
+                    mdns, id)) {
+                if (grades == null || StringUtils.isBlank(row[1]) || grades.contains(row[1])) {
+                    if (!black.contains(row[0])) {
+                        black.add(row[0]);
+                    }
+                    if (StringUtils.isNotBlank(row[1])) {
+                        result.getMdn_black_grade().put(row[0], row[1]);
+                    }
+                }
+            }
+            mdns.removeAll(black);
+            result.setFaillist(StringUtils.join(black, ","));
+            result.setThirdPartyBlack(black.size() > 0);
+        }
+
+        // 发送省份
+        if ((StringUtils.isNotBlank(sendProvince) || StringUtils.isNotBlank(unsendProvince)) && mdns.size() > 0) {
+            Map<String, String> segments = new HashMap<String, String>();
+            for (String mdn : mdns) {
+                if (types.get(mdn) != 4) {
+                    segments.put(mdn, mdn.substring(mdn.length() - 11, mdn.length() - 4));
+                }
+            }
+            Map<String, String> provinces = new HashMap<String, String>();
+            if (segments.size() > 0) {
+                for (String[] row : queryByMdns("select segment,province from sms_mdn_segment where segment in ",
+                        new ArrayList<String>(new LinkedHashSet<String>(segments.values())))) {
+                    provinces.put(row[0], row[1]);
+                }
+            }
+            List<String> region = new ArrayList<String>();
+            for (Map.Entry<String, String> entry : segments.entrySet()) {
+                String province = provinces.get(entry.getValue());
+                if ((StringUtils.isNotBlank(sendProvince)
+                        && (province == null || !Arrays.asList(sendProvince.split(",")).contains(province)))
+                        || (StringUtils.isNotBlank(unsendProvince) && province != null
+                                && Arrays.asList(unsendProvince.split(",")).contains(province))) {
+                    region.add(entry.getKey());
+                }
+            }
+            region = ordered(mdns, region);
+            mdns.removeAll(region);
+            result.setRegionlist(StringUtils.join(region, ","));
+        }
+
+        // 靓号
+        if ("1".equals(beautyPhoneFlag) && mdns.size() > 0) {
+            List<String> beautiful = new ArrayList<String>();
+            List<String> items = new ArrayList<String>();
+            for (String[] row : queryByMdns("select mdn,price from sms_beautiful_mdn where mdn in ", mdns)) {
+                beautiful.add(row[0]);
+                items.add(row[0] + "_" + (StringUtils.isBlank(row[1]) ? "0" : row[1]));
+            }
+            mdns.removeAll(beautiful);
+            result.setBeautifulPhoneMdns(StringUtils.join(items, ","));
+        }
+
+        String today = FastDateFormat.getInstance("yyyyMMdd").format(new Date());
+        String month = today.substring(0, 6);
+        SystemLimitConfig limitConfig = GlobalLimitHandler.getInstance().getSystemLimitConfig();
+        boolean hasSystemLimit = limitConfig != null && (StringUtils.isNotBlank(limitConfig.getOneDay())
+                || StringUtils.isNotBlank(limitConfig.getThirdDay())
+                || (StringUtils.isNotBlank(limitConfig.getCustomerDay())
+                        && StringUtils.isNotBlank(limitConfig.getCustomerTimes())));
+        String dayLimit = map.get("mdn_day_limit");
+        String monthLimit = map.get("mdn_month_limit");
+        try (Jedis jedis = JedisUtil.getJedis()) {
+            // 系统频次限制：今天已发次数加本次
+            if ("1".equals(systemLimitFlag) && hasSystemLimit && mdns.size() > 0) {
+                jedis.select(GLOBAL_LIMIT_DB);
+                List<String> systemLimit = new ArrayList<String>();
+                for (String mdn : mdns) {
+                    String sent = jedis.get("gl_" + today + "_" + mdn);
+                    long val = (StringUtils.isBlank(sent) ? 0 : Long.parseLong(sent)) + 1;
+                    if (GlobalLimitUtil.getInstance().validSystemLimit(limitConfig, val, mdn) != null) {
+                        systemLimit.add(mdn);
+                    }
+                }
+                mdns.removeAll(systemLimit);
+                result.setSystemLimitMdns(StringUtils.join(systemLimit, ","));
+            }
+
+            // sp的号码日、月发送限制
+            jedis.select(0);
+            if (StringUtils.isNotBlank(dayLimit) && mdns.size() > 0) {
+                List<String> over = overLimit(jedis, "mdl_" + spId + "_" + today + "_", mdns, Long.parseLong(dayLimit));
+                mdns.removeAll(over);
+                result.setDaySendNumberMdns(StringUtils.join(over, ","));
+            }
+            if (StringUtils.isNotBlank(monthLimit) && mdns.size() > 0) {
+                List<String> over = overLimit(jedis, "mml_" + spId + "_" + month + "_", mdns,
+                        Long.parseLong(monthLimit));
+                mdns.removeAll(over);
+                result.setMonthSendNumberMdns(StringUtils.join(over, ","));
+            }
+
+            // 同号码N天限制
+            if (mdns.size() > 0) {
+                List<String> limit = ValidSameMdnDays.getSameMdnLimitList(mdns, map);
+                mdns.removeAll(limit);
+                result.setLimitlist(StringUtils.join(limit, ","));
+            }
+
+            // 普通号码计数
+            if (mdns.size() > 0) {
+                Pipeline pipeline = jedis.pipelined();
+                for (String mdn : mdns) {
+                    if (StringUtils.isNotBlank(dayLimit)) {
+                        pipeline.incr("mdl_" + spId + "_" + today + "_" + mdn);
+                        pipeline.expire("mdl_" + spId + "_" + today + "_" + mdn, 2 * 24 * 3600);
+                    }
+                    if (StringUtils.isNotBlank(monthLimit)) {
+                        pipeline.incr("mml_" + spId + "_" + month + "_" + mdn);
+                        pipeline.expire("mml_" + spId + "_" + month + "_" + mdn, 32 * 24 * 3600);
+                    }
+                }
+                if (hasSystemLimit) {
+                    pipeline.select(GLOBAL_LIMIT_DB);
+                    for (String mdn : mdns) {
+                        pipeline.incr("gl_" + today + "_" + mdn);
+                        pipeline.expire("gl_" + today + "_" + mdn, 32 * 24 * 3600);
+                    }
+                }
+                pipeline.sync();
+                jedis.select(0);
+            }
+        }
+
+        set.addAll(mdns);
+        List<List<String>> lists = operatorLists(mdns, types);
+        result.setUnicomMdns(StringUtils.join(lists.get(0), ","));
+        result.setTelcomMdns(StringUtils.join(lists.get(1), ","));
+        result.setMobileMdns(StringUtils.join(lists.get(2), ","));
+        result.setInternationalMdns(StringUtils.join(lists.get(3), ","));
+        result.setUnicomMdn(lists.get(0).size() * length);
+        result.setTelecomMdn(lists.get(1).size() * length);
+        result.setMobileMdn(lists.get(2).size() * length);
+        result.setInternationalMdn(lists.get(3).size() * length);
+        result.setMdns(StringUtils.join(mdns, ","));
+        logger.info(taskId + ",spId:" + spId + ",common:" + result.getMdns() + ",white:" + result.getWhiteMdns()
+                + ",black:" + result.getFaillist() + ",invalid:" + result.getInvalidPhoneMdns() + ",region:"
+                + result.getRegionlist() + ",beautiful:" + result.getBeautifulPhoneMdns() + ",glimit:"
+                + result.getSystemLimitMdns() + ",day:" + result.getDaySendNumberMdns() + ",month:"
+                + result.getMonthSendNumberMdns() + ",limit:" + result.getLimitlist());
         return result;
+    }
+
+    /**
+     * 联通、电信、移动、国际四个列表
+     */
+    private static List<List<String>> operatorLists(List<String> mdns, Map<String, Integer> types) {
+        List<List<String>> lists = new ArrayList<List<String>>();
+        for (int i = 0; i < 4; i++) {
+            lists.add(new ArrayList<String>());
+        }
+        for (String mdn : mdns) {
+            lists.get(types.get(mdn) - 1).add(mdn);
+        }
+        return lists;
+    }
+
+    /**
+     * 计数已达上限的号码
+     */
+    private static List<String> overLimit(Jedis jedis, String prefix, List<String> mdns, long limit) {
+        List<String> over = new ArrayList<String>();
+        List<String> counts = jedis.mget(keys(prefix, mdns));
+        for (int i = 0; i < mdns.size(); i++) {
+            if (StringUtils.isNotBlank(counts.get(i)) && Long.parseLong(counts.get(i)) >= limit) {
+                over.add(mdns.get(i));
+            }
+        }
+        return over;
+    }
+
+    private static String[] keys(String prefix, List<String> mdns) {
+        String[] keys = new String[mdns.size()];
+        for (int i = 0; i < mdns.size(); i++) {
+            keys[i] = prefix + mdns.get(i);
+        }
+        return keys;
+    }
+
+    private static List<String> ordered(List<String> mdns, List<String> part) {
+        List<String> list = new ArrayList<String>(mdns);
+        list.retainAll(part);
+        return list;
+    }
+
+    /**
+     * 按号码(或号段)查询两列，sql以"in "结尾，args为号码前的参数
+     */
+    private static List<String[]> queryByMdns(String sql, List<String> mdns, Object... args) throws Exception {
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        try {
+            conn = DbUtil.getConnection();
+            StringBuilder marks = new StringBuilder("(");
+            for (int i = 0; i < mdns.size(); i++) {
+                marks.append(i == 0 ? "?" : ",?");
+            }
+            stmt = conn.prepareStatement(sql + marks.append(")"));
+            int index = 1;
+            for (Object arg : args) {
+                stmt.setObject(index++, arg);
+            }
+            for (String mdn : mdns) {
+                stmt.setString(index++, mdn);
+            }
+            ResultSet rs = stmt.executeQuery();
+            List<String[]> rows = new ArrayList<String[]>();
+            while (rs.next()) {
+                rows.add(new String[] { rs.getString(1), rs.getString(2) });
+            }
+            return rows;
+        } finally {
+            DbUtil.closeConn(conn, stmt, "ValidHandler");
+        }
     }
 }
