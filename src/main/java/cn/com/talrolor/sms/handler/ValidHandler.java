@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -342,11 +343,10 @@ public class ValidHandler {
         if (mdns.size() > 0) {
             for (String[] row : queryByMdns("select mdn,sp_id from sms_white_mdn where sp_id in (0,?) and mdn in ",
                     mdns, id)) {
-                if (!white.contains(row[0])) {
-                    white.add(row[0]);
-                }
+                white.add(row[0]);
             }
         }
+        white = ordered(mdns, white);
         whiteSet.addAll(white);
         mdns.removeAll(white);
         List<List<String>> whiteLists = operatorLists(white, types);
@@ -364,17 +364,11 @@ public class ValidHandler {
         boolean checkBlack = !"1".equals(isAuditBlack) && !("1".equals(isBatchBlack) && phoneNums.length == 1);
         result.setCheckBlack(checkBlack);
         if (checkBlack && mdns.size() > 0) {
-            List<String> grades = StringUtils.isBlank(grade) ? null : Arrays.asList(grade.split(","));
-            List<String> black = new ArrayList<String>();
-            for (String[] row : queryByMdns("select mdn,grade from sms_black_mdn where sp_id in (0,?) and mdn in ",
-                    mdns, id)) {
-                if (grades == null || StringUtils.isBlank(row[1]) || grades.contains(row[1])) {
-                    if (!black.contains(row[0])) {
-                        black.add(row[0]);
-                    }
-                    if (StringUtils.isNotBlank(row[1])) {
-                        result.getMdn_black_grade().put(row[0], row[1]);
-                    }
+            Map<String, String> blackGrade = getBlackMdnGrade(mdns, id, grade);
+            List<String> black = ordered(mdns, new ArrayList<String>(blackGrade.keySet()));
+            for (String mdn : black) {
+                if (StringUtils.isNotBlank(blackGrade.get(mdn))) {
+                    result.getMdn_black_grade().put(mdn, blackGrade.get(mdn));
                 }
             }
             mdns.removeAll(black);
@@ -515,6 +509,24 @@ public class ValidHandler {
     }
 
     /**
+     * 号码中的黑名单(sms_black_mdn，sp_id为0或本sp)：号码 -> 等级(无等级为"")。grade(sp的等级，逗号分隔)不为空时
+     * 只算其中的等级和无等级的号码
+     */
+    public static Map<String, String> getBlackMdnGrade(List<String> mdns, Long spId, String grade) throws Exception {
+        List<String> grades = StringUtils.isBlank(grade) ? null : Arrays.asList(grade.split(","));
+        Map<String, String> black = new LinkedHashMap<String, String>();
+        for (String[] row : queryByMdns("select mdn,grade from sms_black_mdn where sp_id in (0,?) and mdn in ", mdns,
+                spId)) {
+            if (grades == null || StringUtils.isBlank(row[1]) || grades.contains(row[1])) {
+                if (StringUtils.isBlank(black.get(row[0]))) {
+                    black.put(row[0], row[1] == null ? "" : row[1]);
+                }
+            }
+        }
+        return black;
+    }
+
+    /**
      * 联通、电信、移动、国际四个列表
      */
     private static List<List<String>> operatorLists(List<String> mdns, Map<String, Integer> types) {
@@ -552,7 +564,7 @@ public class ValidHandler {
 
     private static List<String> ordered(List<String> mdns, List<String> part) {
         List<String> list = new ArrayList<String>(mdns);
-        list.retainAll(part);
+        list.retainAll(new HashSet<String>(part));
         return list;
     }
 
