@@ -129,6 +129,14 @@ CREATE TABLE IF NOT EXISTS ip_type (
 -- ---- numbers and content (issue 3) ----
 
 -- ---- balance, limits and speed (issue 4) ----
+-- Balances and day/month counts live in Redis (bl_<spId>, see SpChargeHandler). SP settings:
+-- UID day/month part limits, speed (numbers per second) with its strategy (audit / intercept),
+-- send count strategy ("1" counts the numbers). Blank or 0 is no limit.
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_day_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_month_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_strategy varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS send_count_strategy varchar(8);
 
 -- ---- signs, words, templates (issue 5) ----
 
