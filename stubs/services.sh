@@ -65,6 +65,8 @@ start_java() { # name port main-class args...
 start_java mongo 27017 stubs.MongoStandIn 27017
 
 # ---- balance stand-in (issue 4) ----
+# bs_moneyquery_api: a billing service, so it always answers unpaid.
+start_java billing 19004 stubs.BillingStandIn 19004 stubs/data/billing.properties
 
 # ---- RocketMQ, with the argument "rocket" (issue 6) ----
 
