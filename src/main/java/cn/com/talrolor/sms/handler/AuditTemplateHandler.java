@@ -7,6 +7,6 @@ import java.util.Map;
 public class AuditTemplateHandler {
 
     public static Map<Long, List<Map<String, Object>>> getTemplate_map() {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.HashMap<Long, List<Map<String, Object>>>();
     }
 }

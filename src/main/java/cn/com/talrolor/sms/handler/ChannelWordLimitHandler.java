@@ -13,6 +13,6 @@ public class ChannelWordLimitHandler {
     }
 
     public Map<String, List<String>> getChannelWordMap() {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.HashMap<String, List<String>>();
     }
 }

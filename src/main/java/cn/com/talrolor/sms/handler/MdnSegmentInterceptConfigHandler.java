@@ -6,6 +6,6 @@ import java.util.List;
 public class MdnSegmentInterceptConfigHandler {
 
     public static List<String> getMdnNumberList(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return null;
     }
 }

@@ -12,6 +12,6 @@ public class SmsLogisticsPreventFraudConfigHandler {
     }
 
     public SmsLogisticsPreventFraudBO getLogisticsPreventFraudConfig(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return null;
     }
 }

@@ -7,6 +7,6 @@ import java.util.Map;
 public class SpChannelConfigRefreshUtil {
 
     public static List<Map<String, String>> getSpChannelConfigLocalCache(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.ArrayList<Map<String, String>>();
     }
 }

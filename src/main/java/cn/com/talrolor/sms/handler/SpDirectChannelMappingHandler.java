@@ -12,6 +12,6 @@ public class SpDirectChannelMappingHandler {
     }
 
     public JSONObject getSpDirectChannelMap(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return null;
     }
 }

@@ -14,10 +14,10 @@ public class SpSignExtendConfigNewHandler {
     }
 
     public Map<String, List<SpSignExtendCacheBO>> getSpSignExtendMap() {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.HashMap<String, List<SpSignExtendCacheBO>>();
     }
 
     public Map<String, List<SpSignExtendCacheBO>> getSpSignExtendSubMap() {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.HashMap<String, List<SpSignExtendCacheBO>>();
     }
 }

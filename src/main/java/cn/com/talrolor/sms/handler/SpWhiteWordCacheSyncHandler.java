@@ -12,6 +12,6 @@ public class SpWhiteWordCacheSyncHandler {
     }
 
     public JSONObject getSpWhiteWords(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return null;
     }
 }

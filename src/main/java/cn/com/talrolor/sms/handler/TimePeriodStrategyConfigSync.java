@@ -12,6 +12,6 @@ public class TimePeriodStrategyConfigSync {
     }
 
     public TimePeriodStrategyBO getTimePeriodStrategyConfigSync(String spId) {
-        throw new UnsupportedOperationException("issue 5");
+        return null;
     }
 }

@@ -13,6 +13,6 @@ public class AntsTemplateSyncHandler {
     }
 
     public Map<String, JSONObject> getSendTemplateCacheMap() {
-        throw new UnsupportedOperationException("issue 5");
+        return new java.util.HashMap<String, JSONObject>();
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -115,9 +116,18 @@ public class SpSignWithNumberValidHandler {
         return rules;
     }
 
-    // Placeholder until issue 5 lands.
+    /**
+     * 内容命中的类型("1"域名,"2"号码)在禁止规则allowRules中的，用逗号拼接返回；无命中返回""
+     */
     public String valid(String mdn, String content, List<String> allowRules, String phoneSafeStrategy, String distinguishFullwidth) {
-        throw new UnsupportedOperationException("issue 5");
+        Set<String> hits = valid(mdn, content, distinguishFullwidth);
+        List<String> kept = new ArrayList<>();
+        for (String rule : Arrays.asList("1", "2")) {
+            if (hits.contains(rule) && allowRules.contains(rule)) {
+                kept.add(rule);
+            }
+        }
+        return String.join(",", kept);
     }
 
     private List<String> batchMatchIt(String odlContent, Map<String, Pattern> patternMap, String mdn, String distinguishFullwidth){
@@ -136,7 +146,7 @@ public class SpSignWithNumberValidHandler {
         for (Map.Entry<String, Pattern> entry : patternMap.entrySet()) {
             Matcher matcher = entry.getValue().matcher(newContent);
             // Each find adds one entry, so a type can repeat. A "tel" hit counts only when the
-            // number check returns non-blank.
+            // value starts with a known area code.
             while(matcher.find()){
                 String groupValue = matcher.group(0);
                 logger.debug("match success,mdn:" + mdn + ",content:" + newContent + ",group:[ " + groupValue + " ], pattern:" + entry.getKey());
