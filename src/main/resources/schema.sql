@@ -131,6 +131,65 @@ CREATE TABLE IF NOT EXISTS ip_type (
 -- ---- balance, limits and speed (issue 4) ----
 
 -- ---- signs, words, templates (issue 5) ----
+-- Sign library: sp_id + sign (sp_id 0: every SP); rows with a gid are the sub-channel entries of
+-- that sign group (gid + sign). ext_mode is a number; template parts are separated by "&*&".
+CREATE TABLE IF NOT EXISTS sms_sp_sign_extend (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  gid varchar(16),
+  sign varchar(64),
+  domain varchar(255),
+  ext_code varchar(16),
+  ext_mode varchar(8),
+  phones varchar(255),
+  template text
+);
+
+-- Channels of an SP and their operator (1 unicom, 2 telecom, 3 mobile), for the channel words.
+CREATE TABLE IF NOT EXISTS sms_sp_channel_config (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16),
+  opertor_type varchar(8)
+);
+
+-- Words of a channel; "a%;%b" needs every part.
+CREATE TABLE IF NOT EXISTS sms_channel_word (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  channel_id varchar(16),
+  word varchar(255)
+);
+
+-- Number prefixes an SP may not send to.
+CREATE TABLE IF NOT EXISTS sms_mdn_segment_intercept (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  mdn_segment varchar(32)
+);
+
+-- SPs sent straight to one channel (its prefix: sms_send_channel_info.MOBILE_PREFIX).
+CREATE TABLE IF NOT EXISTS sms_sp_direct_channel (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16)
+);
+
+-- Audit-free templates (sp_id 0: every SP); parts separated by "%%,%%", "{n}" is up to n chars.
+CREATE TABLE IF NOT EXISTS sms_audit_template (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  template text
+);
+
+-- Logistics anti-fraud of an SP: a content with a logistics word and a fraud word is stopped
+-- (comma lists).
+CREATE TABLE IF NOT EXISTS sms_logistics_prevent_fraud (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  logistics_words varchar(255),
+  fraud_words varchar(255)
+);
+
 
 -- ---- tasks, queues, black batch, RocketMQ (issue 6) ----
 
