@@ -133,5 +133,26 @@ CREATE TABLE IF NOT EXISTS ip_type (
 -- ---- signs, words, templates (issue 5) ----
 
 -- ---- tasks, queues, black batch, RocketMQ (issue 6) ----
+CREATE TABLE IF NOT EXISTS sms_send_task_api (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  task_id bigint,
+  sp_id varchar(16),
+  group_id varchar(16),
+  fee_type varchar(8),
+  user_id varchar(16),
+  content text,
+  length int,
+  num_size int,
+  unicom_num int,
+  mobile_num int,
+  telecom_num int,
+  other_num int,
+  international_num int,
+  status varchar(8),
+  extend_access_num varchar(32),
+  task_type varchar(8),
+  tmid varchar(64),
+  create_time datetime
+);
 
 -- ---- IP routing, system checks, AIM (issue 7) ----

@@ -37,11 +37,33 @@ public class SendTaskDAO {
         return record;
     }
 
-    // Placeholder until issue 6 lands.
+    /**
+     * The task of an accepted batch, for sms_send_task_api. The per-operator counts are numbers
+     * times parts; num_size is the number count.
+     */
     public static Map<String, String> createSendTaskToMap(String groupid, String feeType, Long spId, String content,
             int length, Long taskId, Integer unicomMdn, Integer otherMdn, int numSize, Integer mobileMdn,
             Integer telecomMdn, int status, String extendAccessNum, String userId, String taskType,
             Integer internationalMdn) {
-        throw new UnsupportedOperationException("issue 6");
+        Map<String, String> record = new HashMap<String, String>();
+        record.put("table", "sms_send_task_api");
+        record.put("task_id", String.valueOf(taskId));
+        record.put("sp_id", String.valueOf(spId));
+        record.put("group_id", groupid);
+        record.put("fee_type", feeType);
+        record.put("content", content);
+        record.put("length", String.valueOf(length));
+        record.put("num_size", String.valueOf(numSize));
+        record.put("unicom_num", String.valueOf(unicomMdn));
+        record.put("mobile_num", String.valueOf(mobileMdn));
+        record.put("telecom_num", String.valueOf(telecomMdn));
+        record.put("other_num", String.valueOf(otherMdn));
+        record.put("international_num", String.valueOf(internationalMdn));
+        record.put("status", String.valueOf(status));
+        record.put("extend_access_num", extendAccessNum);
+        record.put("user_id", userId);
+        record.put("task_type", taskType);
+        record.put("create_time", TIME_FORMAT.format(System.currentTimeMillis()));
+        return record;
     }
 }

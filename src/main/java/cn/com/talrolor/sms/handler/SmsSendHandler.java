@@ -332,6 +332,7 @@ public class SmsSendHandler extends SendHandler{
 				task_map.put("status", String.valueOf(4));
 				task_map.put("table", "sms_send_task_api");
 				task_map.put("tmid", templateId);
+				SyncToDbFactory.getInstance().writeImTaskRecord(task_map);
 				if(!"1".equals(is_api_billing)){
 					String inter_price_group = map.get("inter_price_group");
 					Map<String,String> price_map = (Map<String,String>) CountryPriceHandler.getInstance().getCountryPriceMap().get(inter_price_group);
