@@ -67,5 +67,12 @@ start_java mongo 27017 stubs.MongoStandIn 27017
 # ---- balance stand-in (issue 4) ----
 
 # ---- RocketMQ, with the argument "rocket" (issue 6) ----
+# The real name server (9876) and broker (10911) of RocketMQ 3.2.6, set from stubs/data/rocketmq.properties.
+# Their netty-all 4.0.25 goes first on the class path, before the netty 4.1 of the Mongo stand-in.
+if [ "${1:-}" = rocket ]; then
+    mvn -B -q -f stubs/pom.xml dependency:copy -Dartifact=io.netty:netty-all:4.0.25.Final -DoutputDirectory=target/rocketlib
+    CP="stubs/target/rocketlib/*:$CP" start_java rocketmq 9876 stubs.RocketMQStarter stubs/data/rocketmq.properties
+    wait_port 10911
+fi
 
 # ---- IP check, oppo, SXYDKX and AIM stand-ins (issue 7) ----

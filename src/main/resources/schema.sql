@@ -155,4 +155,58 @@ CREATE TABLE IF NOT EXISTS sms_send_task_api (
   create_time datetime
 );
 
+CREATE TABLE IF NOT EXISTS sms_api_crontab_task (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  task_id bigint,
+  sp_id varchar(16),
+  user_id varchar(16),
+  extend_access_num varchar(32),
+  sn varchar(64),
+  msg_fmt varchar(8),
+  content text,
+  operator varchar(8),
+  mdns mediumtext,
+  mdn_num int,
+  send_num int,
+  length int,
+  num_size int,
+  send_type varchar(8),
+  task_type varchar(8),
+  audit_reason varchar(255),
+  reserve varchar(32),
+  status varchar(8) DEFAULT '0',
+  create_time datetime
+);
+
+CREATE TABLE IF NOT EXISTS sms_api_audit_task (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  task_id bigint,
+  sp_id varchar(16),
+  user_id varchar(16),
+  extend_access_num varchar(32),
+  sn varchar(64),
+  msg_fmt varchar(8),
+  content text,
+  operator varchar(8),
+  mdns mediumtext,
+  mdn_num int,
+  send_num int,
+  length int,
+  num_size int,
+  send_type varchar(8),
+  task_type varchar(8),
+  audit_reason varchar(255),
+  reserve varchar(32),
+  status varchar(8) DEFAULT '0',
+  create_time datetime
+);
+
+-- weighted channel groups g<id>: channels and their weights, both comma lists in the same order
+CREATE TABLE IF NOT EXISTS sms_channel_group (
+  id int PRIMARY KEY,
+  channels varchar(255),
+  weight varchar(255),
+  modify_time datetime
+);
+
 -- ---- IP routing, system checks, AIM (issue 7) ----

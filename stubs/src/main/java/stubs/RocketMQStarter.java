@@ -1,0 +1,50 @@
+package stubs;
+
+import com.alibaba.rocketmq.broker.BrokerController;
+import com.alibaba.rocketmq.common.BrokerConfig;
+import com.alibaba.rocketmq.common.MixAll;
+import com.alibaba.rocketmq.common.namesrv.NamesrvConfig;
+import com.alibaba.rocketmq.namesrv.NamesrvController;
+import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
+import com.alibaba.rocketmq.remoting.netty.NettyServerConfig;
+import com.alibaba.rocketmq.store.config.MessageStoreConfig;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+/**
+ * Starts the real RocketMQ 3.2.6 name server and one broker in this process (not a stand-in),
+ * set from the properties file given as argument (stubs/data/rocketmq.properties).
+ */
+public class RocketMQStarter {
+
+    public static void main(String[] args) throws Exception {
+        Properties props = new Properties();
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            props.load(in);
+        }
+
+        NamesrvConfig namesrvConfig = new NamesrvConfig();
+        MixAll.properties2Object(props, namesrvConfig);
+        NettyServerConfig namesrvNetty = new NettyServerConfig();
+        namesrvNetty.setListenPort(Integer.parseInt(props.getProperty("namesrvPort")));
+        NamesrvController namesrv = new NamesrvController(namesrvConfig, namesrvNetty);
+        if (!namesrv.initialize()) {
+            throw new IllegalStateException("name server did not initialize");
+        }
+        namesrv.start();
+
+        BrokerConfig brokerConfig = new BrokerConfig();
+        MixAll.properties2Object(props, brokerConfig);
+        NettyServerConfig brokerNetty = new NettyServerConfig();
+        brokerNetty.setListenPort(Integer.parseInt(props.getProperty("brokerPort")));
+        MessageStoreConfig storeConfig = new MessageStoreConfig();
+        MixAll.properties2Object(props, storeConfig);
+        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
+        if (!broker.initialize()) {
+            throw new IllegalStateException("broker did not initialize");
+        }
+        broker.start();
+        System.out.println("name server on " + namesrvNetty.getListenPort() + ", broker on " + brokerNetty.getListenPort());
+    }
+}
