@@ -135,3 +135,12 @@ CREATE TABLE IF NOT EXISTS ip_type (
 -- ---- tasks, queues, black batch, RocketMQ (issue 6) ----
 
 -- ---- IP routing, system checks, AIM (issue 7) ----
+-- IP短信策略 (SmsIpStrategyHandler): sign, template hold JSON arrays of strings
+CREATE TABLE IF NOT EXISTS sms_ip_strategy (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16),
+  factory varchar(128),
+  sign text,
+  template text
+);
