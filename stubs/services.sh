@@ -69,3 +69,7 @@ start_java mongo 27017 stubs.MongoStandIn 27017
 # ---- RocketMQ, with the argument "rocket" (issue 6) ----
 
 # ---- IP check, oppo, SXYDKX and AIM stand-ins (issue 7) ----
+start_java ipcheck 19071 stubs.IpCheckStandIn 19071 stubs/data/ipcheck.txt
+start_java oppo 19072 stubs.OppoStandIn 19072 stubs/data/oppo.txt
+start_java sxydkx 19073 stubs.SxydkxStandIn 19073 stubs/data/sxydkx.properties
+start_java aim 19074 stubs.AimStandIn 19074 stubs/data/aim.properties

@@ -144,3 +144,10 @@ CREATE TABLE IF NOT EXISTS sms_ip_strategy (
   sign text,
   template text
 );
+-- ip_type param (JSON): "type" names the type (IpTypeHandler); sxydkx/kxcheck also sendUrl, apiId,
+-- secret, calling, limit; oppo/vivo/honor/xiaomi channelId (g<id> = weight group) and calling
+-- 阅信(AIM) settings of an SP (AimSendHandler)
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_key varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_tmpl_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_sms_type varchar(8);
