@@ -327,3 +327,19 @@ CREATE TABLE IF NOT EXISTS sms_channel_group (
 );
 
 -- ---- IP routing, system checks, AIM (issue 7) ----
+-- IP短信策略 (SmsIpStrategyHandler): sign, template hold JSON arrays of strings
+CREATE TABLE IF NOT EXISTS sms_ip_strategy (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16),
+  factory varchar(128),
+  sign text,
+  template text
+);
+-- ip_type param (JSON): "type" names the type (IpTypeHandler); sxydkx/kxcheck also sendUrl, apiId,
+-- secret, calling, limit; oppo/vivo/honor/xiaomi channelId (g<id> = weight group) and calling
+-- 阅信(AIM) settings of an SP (AimSendHandler)
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_key varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_tmpl_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_sms_type varchar(8);
