@@ -26,10 +26,9 @@ public class SmsIpStrategyHandler extends Thread {
 
     private static SmsIpStrategyHandler instance;
 
-    public static synchronized SmsIpStrategyHandler getInstance() {
+    public static SmsIpStrategyHandler getInstance() {
         if (instance == null) {
             instance = new SmsIpStrategyHandler();
-            instance.setDaemon(true);
             instance.start();
         }
         return instance;

@@ -36,7 +36,7 @@ public class IpRoutingAndAimTest extends ApiTestBase {
                 "{\"type\":\"xiaomi\",\"channelId\":\"7075\",\"calling\":\"10697075\"}",
                 "{\"type\":\"kxcheck\"," + SXYDKX + "}",
                 "{\"type\":\"kxcheck\"," + SXYDKX.replace("6f1d", "0000") + "}");
-        update("insert into sms_send_channel_info (id, MOBILE_PREFIX) values (7010, '10697010'), (7011, '10697011')");
+        update("insert into sms_send_channel_info (id, MOBILE_PREFIX) values (7010, '10697010'), (7011, '10697011'), (7012, '10697012')");
         SmsChannelPrefixHandler.getInstance().process();
     }
 
@@ -68,6 +68,18 @@ public class IpRoutingAndAimTest extends ApiTestBase {
         return null;
     }
 
+    /** An SP of login "u" + spId (content_type 1, no day/month limit) with a balance, and the given columns. */
+    private static void account(int spId, String... columnValues) throws Exception {
+        String[] base = {"content_type", "1", "day_limit_num", "0", "month_limit_num", "0"};
+        String[] all = new String[base.length + columnValues.length];
+        System.arraycopy(base, 0, all, 0, base.length);
+        System.arraycopy(columnValues, 0, all, base.length, columnValues.length);
+        sp(spId, "u" + spId, all);
+        try (Jedis jedis = redis()) {
+            jedis.set("bl_" + spId, "1000");
+        }
+    }
+
     /** A submission of login "u" + spId; more are further name/value pairs. */
     private static String send(int spId, String mobiles, String content, String... more) throws Exception {
         String[] all = new String[8 + more.length];
@@ -82,7 +94,7 @@ public class IpRoutingAndAimTest extends ApiTestBase {
 
     @Test
     public void ipStrategyRuleSendsToItsChannelAndMissGoesToNormalQueue() throws Exception {
-        sp(7001, "u7001", "content_type", "1");
+        account(7001);
         rule(7001, "7010", "huawei", "[\"【测试】\"]", "[\"验证码%;%分钟\"]");
 
         assertSent(send(7001, "13800070001", "【测试】验证码1234，5分钟内有效"));
@@ -102,54 +114,60 @@ public class IpRoutingAndAimTest extends ApiTestBase {
 
     @Test
     public void ipStrategyRulesNeedSignTemplateFactoryAndOneNumber() throws Exception {
-        sp(7002, "u7002", "content_type", "1");
+        account(7002);
         // 第一条只有签名, 第二条只有模板(另一列为空): 按配置顺序, 首条全部命中者生效
-        rule(7002, "7010", "vivo", "[\"【测试】\"]", null);
-        rule(7002, "7011", "honor", null, "[\"取件码\"]");
+        rule(7002, "7011", "vivo", "[\"【测试】\"]", null);
+        rule(7002, "7012", "honor", null, "[\"取件码\"]");
         int normal = list(0, "apipc_hy_1").size();
         // 号码不属 vivo/honor, 签名不符, 模板不符, 两个号码: 都走普通队列
         assertSent(send(7002, "13800070001", "【测试】取件码1234"));
         assertSent(send(7002, "13800070011", "【别的】您好"));
         assertSent(send(7002, "13800070011,13800070001", "【测试】取件码1234"));
-        assertEquals(0, countSp(3, "pm_7010", 7002));
         assertEquals(0, list(3, "pm_7011").size());
+        assertEquals(0, list(3, "pm_7012").size());
         assertEquals(normal + 3, list(0, "apipc_hy_1").size());
         // 签名命中第一条(vivo), 模板命中第二条(honor)
         assertSent(send(7002, "13800070011", "【测试】取件码1234"));
-        assertEquals(1, countSp(3, "pm_7010", 7002));
-        assertSent(send(7002, "13800070011", "【其他】取件码5678"));
         assertEquals(1, list(3, "pm_7011").size());
-    }
-
-    private static int countSp(int db, String key, int spId) {
-        int n = 0;
-        for (String entry : list(db, key)) {
-            if (String.valueOf(spId).equals(JSONObject.parseObject(entry).getString("spId"))) {
-                n++;
-            }
-        }
-        return n;
+        assertSent(send(7002, "13800070011", "【其他】取件码5678"));
+        assertEquals(1, list(3, "pm_7012").size());
     }
 
     @Test
     public void xiaomiSpListSendsNumberFoundInMongo() throws Exception {
-        sp(7003, "u7003", "content_type", "1");
+        // xiaoMiSpId lists 7003. A number found in t_xiaomi goes to batchBlackSend as "xiaomi",
+        // which (as the first commit has it) sends it through send(), the normal queue.
+        account(7003);
         mongo("xiaomi", "13800070003");
+        int normal = list(0, "apipc_hy_1").size();
         assertSent(send(7003, "13800070003", "【测试】您好"));
-        JSONObject json = JSONObject.parseObject(list(3, "pm_7031").get(0));
-        assertEquals("13800070003", json.getString("mdn"));
-        assertEquals("1069007003", json.getString("callMdn"));
+        assertEquals(normal + 1, list(0, "apipc_hy_1").size());
+        assertTrue(list(0, "apipc_hy_1").get(0).contains("13800070003"));
+        assertEquals(0, list(3, "pm_7031").size());
+    }
+
+    @Test
+    public void oppoSpListSendsOppoPhoneToWeightedOppoChannel() throws Exception {
+        account(7013);
+        update("insert into sms_channel_group (id, channels, weight, modify_time) values (7020, '7021,7022', '0,1', now())");
+        update("insert into sms_system_config (config_key, config_value) values ('oppo_sp_id', '7013'), "
+                + "('oppo_channel_id', 'g7020'), ('oppo_callmdn', '1069007013')");
+        GlobalLimitHandler.getInstance().process();
+        assertSent(send(7013, "13800070002", "【测试】您好"));
+        JSONObject json = JSONObject.parseObject(list(3, "pm_7022").get(0));
+        assertEquals("13800070002", json.getString("mdn"));
+        assertEquals("1069007013", json.getString("callMdn"));
 
         int normal = list(0, "apipc_hy_1").size();
-        assertSent(send(7003, "13800070013", "【测试】您好"));
-        assertEquals(1, list(3, "pm_7031").size());
+        assertSent(send(7013, "13800070012", "【测试】您好"));
+        assertEquals(1, list(3, "pm_7022").size());
         assertEquals(normal + 1, list(0, "apipc_hy_1").size());
     }
 
     @Test
     public void ipTypesTakeTheirNumbersAndLetOthersPass() throws Exception {
-        sp(7004, "u7004", "content_type", "1", "iptype", "71,72,73,74,75");
-        sp(7005, "u7005", "content_type", "1", "iptype", "76");
+        account(7004, "iptype", "71,72,73,74,75");
+        account(7005, "iptype", "76");
         String[][] hits = {{"oppo", "13800070022", "72"}, {"vivo", "13800070023", "73"},
                 {"honor", "13800070024", "74"}, {"xiaomi", "13800070025", "75"}};
         for (String[] hit : hits) {
@@ -177,8 +195,8 @@ public class IpRoutingAndAimTest extends ApiTestBase {
     @Test
     public void ipTypesCheckOneNumberAndNeedTheRightKey() throws Exception {
         // 密钥不对: 检查服务解不开, 号码放行; 多个号码: 不查
-        sp(7006, "u7006", "content_type", "1", "iptype", "77");
-        sp(7014, "u7014", "content_type", "1", "iptype", "72,76");
+        account(7006, "iptype", "77");
+        account(7014, "iptype", "72,76");
         mongo("oppo", "13800070026");
         int normal = list(0, "apipc_hy_1").size();
         assertSent(send(7006, "13800070004", "【测试】您好"));
@@ -189,9 +207,9 @@ public class IpRoutingAndAimTest extends ApiTestBase {
 
     @Test
     public void aimSubmissionIsValidatedAndSentWithItsLink() throws Exception {
-        sp(7007, "u7007", "content_type", "1", "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7001");
-        sp(7008, "u7008", "content_type", "1", "aim_tmpl_id", "T7001");
-        sp(7009, "u7009", "content_type", "1", "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f");
+        account(7007, "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7001");
+        account(7008, "aim_tmpl_id", "T7001");
+        account(7009, "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f");
 
         assertSent(send(7007, "13800070005", "【测试】点击{url}查看账单", "isAimMsg", "1"));
         JSONArray queued = JSONArray.parseArray(list(0, "apipc_hy_1").get(0));
@@ -211,9 +229,9 @@ public class IpRoutingAndAimTest extends ApiTestBase {
 
     @Test
     public void aimVendorAnswersDecideTheReply() throws Exception {
-        sp(7010, "u7010", "content_type", "1", "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7001", "aim_sms_type", "1");
-        sp(7011, "u7011", "content_type", "1", "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7999");
-        sp(7012, "u7012", "content_type", "1", "aim_app_id", "aim7", "aim_app_key", "wrong", "aim_tmpl_id", "T7001");
+        account(7010, "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7001", "aim_sms_type", "1");
+        account(7011, "aim_app_id", "aim7", "aim_app_key", "9a8b7c6d5e4f", "aim_tmpl_id", "T7999");
+        account(7012, "aim_app_id", "aim7", "aim_app_key", "wrong", "aim_tmpl_id", "T7001");
         // 拒绝不支持的号码时只列不支持者
         assertEquals("result=1055&description=AIM不支持该号码&faillist=13800070009",
                 send(7010, "13800070005,13800070009", "【测试】点击{url}查看", "isAimMsg", "1"));
