@@ -1,7 +1,7 @@
 package cn.com.talrolor.sms.bo;
 
 /**
- * An audit-free template; template parts are separated by "%;%".
+ * An audit-free template; its parts are separated by "%%,%%" and "{n}" stands for up to n characters.
  */
 public class AuditTemplate {
 
