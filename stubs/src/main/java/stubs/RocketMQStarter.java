@@ -2,11 +2,13 @@ package stubs;
 
 import com.alibaba.rocketmq.broker.BrokerController;
 import com.alibaba.rocketmq.common.BrokerConfig;
+import com.alibaba.rocketmq.common.MQVersion;
 import com.alibaba.rocketmq.common.MixAll;
 import com.alibaba.rocketmq.common.namesrv.NamesrvConfig;
 import com.alibaba.rocketmq.namesrv.NamesrvController;
 import com.alibaba.rocketmq.remoting.netty.NettyClientConfig;
 import com.alibaba.rocketmq.remoting.netty.NettyServerConfig;
+import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
 import java.io.FileInputStream;
@@ -19,6 +21,9 @@ import java.util.Properties;
 public class RocketMQStarter {
 
     public static void main(String[] args) throws Exception {
+        // as the startup classes do: requests carry the current version, so the name server reads
+        // the broker's registration with its topics
+        System.setProperty(RemotingCommand.RemotingVersionKey, Integer.toString(MQVersion.CurrentVersion));
         Properties props = new Properties();
         try (FileInputStream in = new FileInputStream(args[0])) {
             props.load(in);
