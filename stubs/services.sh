@@ -65,6 +65,8 @@ start_java() { # name port main-class args...
 start_java mongo 27017 stubs.MongoStandIn 27017
 
 # ---- balance stand-in (issue 4) ----
+# bs_moneyquery_api: a billing service, so it always answers unpaid.
+start_java billing 19004 stubs.BillingStandIn 19004 stubs/data/billing.properties
 
 # ---- RocketMQ, with the argument "rocket" (issue 6) ----
 # The real name server (9876) and broker (10911) of RocketMQ 3.2.6, set from stubs/data/rocketmq.properties.
@@ -76,3 +78,7 @@ if [ "${1:-}" = rocket ]; then
 fi
 
 # ---- IP check, oppo, SXYDKX and AIM stand-ins (issue 7) ----
+start_java ipcheck 19071 stubs.IpCheckStandIn 19071 stubs/data/ipcheck.txt
+start_java oppo 19072 stubs.OppoStandIn 19072 stubs/data/oppo.txt
+start_java sxydkx 19073 stubs.SxydkxStandIn 19073 stubs/data/sxydkx.properties
+start_java aim 19074 stubs.AimStandIn 19074 stubs/data/aim.properties

@@ -127,10 +127,127 @@ CREATE TABLE IF NOT EXISTS ip_type (
 );
 
 -- ---- numbers and content (issue 3) ----
+-- SP settings: sp_status blank/"0" normal, other values stop the SP; per-number day/month limits of
+-- the SP; same-content (samecontent_*) and loop (loopsms_minutes) rules.
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS sp_status varchar(8);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_day_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_month_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_audit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_reject varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS loopsms_minutes varchar(16);
+
+-- International country codes (without the leading 00) and prices per price group.
+CREATE TABLE IF NOT EXISTS sms_country_code (
+  country_code varchar(8) PRIMARY KEY,
+  country varchar(64)
+);
+
+CREATE TABLE IF NOT EXISTS sms_country_price (
+  price_group varchar(32),
+  country varchar(64),
+  price varchar(16)
+);
+
+-- An SP whose international sends are charged to another SP.
+CREATE TABLE IF NOT EXISTS sms_inter_sp_cost_config (
+  sp_id varchar(16) PRIMARY KEY,
+  convert_sp_id varchar(16)
+);
+
+-- Black and white numbers; sp_id 0 applies to every SP.
+CREATE TABLE IF NOT EXISTS sms_black_mdn (
+  mdn varchar(32),
+  grade varchar(16),
+  sp_id int DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS sms_white_mdn (
+  mdn varchar(32),
+  sp_id int DEFAULT 0
+);
+
+-- Province of a number segment (first 7 digits).
+CREATE TABLE IF NOT EXISTS sms_mdn_segment (
+  segment varchar(8) PRIMARY KEY,
+  province varchar(32)
+);
+
+-- Beautiful numbers and their price.
+CREATE TABLE IF NOT EXISTS sms_beautiful_mdn (
+  mdn varchar(32) PRIMARY KEY,
+  price varchar(16)
+);
 
 -- ---- balance, limits and speed (issue 4) ----
+-- Balances and day/month counts live in Redis (bl_<spId>, see SpChargeHandler). SP settings:
+-- UID day/month part limits, speed (numbers per second) with its strategy (audit / intercept),
+-- send count strategy ("1" counts the numbers). Blank or 0 is no limit.
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_day_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_month_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_limit varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_strategy varchar(16);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS send_count_strategy varchar(8);
 
 -- ---- signs, words, templates (issue 5) ----
+-- Sign library: sp_id + sign (sp_id 0: every SP); rows with a gid are the sub-channel entries of
+-- that sign group (gid + sign). ext_mode is a number; template parts are separated by "&*&".
+CREATE TABLE IF NOT EXISTS sms_sp_sign_extend (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  gid varchar(16),
+  sign varchar(64),
+  domain varchar(255),
+  ext_code varchar(16),
+  ext_mode varchar(8),
+  phones varchar(255),
+  template text
+);
+
+-- Channels of an SP and their operator (1 unicom, 2 telecom, 3 mobile), for the channel words.
+CREATE TABLE IF NOT EXISTS sms_sp_channel_config (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16),
+  opertor_type varchar(8)
+);
+
+-- Words of a channel; "a%;%b" needs every part.
+CREATE TABLE IF NOT EXISTS sms_channel_word (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  channel_id varchar(16),
+  word varchar(255)
+);
+
+-- Number prefixes an SP may not send to.
+CREATE TABLE IF NOT EXISTS sms_mdn_segment_intercept (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  mdn_segment varchar(32)
+);
+
+-- SPs sent straight to one channel (its prefix: sms_send_channel_info.MOBILE_PREFIX).
+CREATE TABLE IF NOT EXISTS sms_sp_direct_channel (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16)
+);
+
+-- Audit-free templates (sp_id 0: every SP); parts separated by "%%,%%", "{n}" is up to n chars.
+CREATE TABLE IF NOT EXISTS sms_audit_template (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  template text
+);
+
+-- Logistics anti-fraud of an SP: a content with a logistics word and a fraud word is stopped
+-- (comma lists).
+CREATE TABLE IF NOT EXISTS sms_logistics_prevent_fraud (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  logistics_words varchar(255),
+  fraud_words varchar(255)
+);
+
 
 -- ---- tasks, queues, black batch, RocketMQ (issue 6) ----
 CREATE TABLE IF NOT EXISTS sms_send_task_api (
@@ -210,3 +327,19 @@ CREATE TABLE IF NOT EXISTS sms_channel_group (
 );
 
 -- ---- IP routing, system checks, AIM (issue 7) ----
+-- IP短信策略 (SmsIpStrategyHandler): sign, template hold JSON arrays of strings
+CREATE TABLE IF NOT EXISTS sms_ip_strategy (
+  id int AUTO_INCREMENT PRIMARY KEY,
+  sp_id varchar(16),
+  channel_id varchar(16),
+  factory varchar(128),
+  sign text,
+  template text
+);
+-- ip_type param (JSON): "type" names the type (IpTypeHandler); sxydkx/kxcheck also sendUrl, apiId,
+-- secret, calling, limit; oppo/vivo/honor/xiaomi channelId (g<id> = weight group) and calling
+-- 阅信(AIM) settings of an SP (AimSendHandler)
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_key varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_tmpl_id varchar(64);
+ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_sms_type varchar(8);
