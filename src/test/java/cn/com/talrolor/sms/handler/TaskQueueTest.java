@@ -213,10 +213,9 @@ public class TaskQueueTest extends ApiTestBase {
         apiSp(6006, "is_batch_black", "1", "grade", "3");
         String topic = "black_batch_6006";
 
-        String sent = send(6006, "13000006601", "【六号】汇聚");
-        assertEquals("黑名单汇聚", sent);
-        String black = send(6006, "13000006602", "【六号】汇聚");
-        String otherGrade = send(6006, "13000006603", "【六号】汇聚");
+        for (String mobile : new String[] {"13000006601", "13000006602", "13000006603"}) {
+            assertEquals("黑名单汇聚", send(6006, mobile, "【六号】汇聚"));
+        }
         assertTrue(SendHandler.redisMqConsumerMap.containsKey(topic));
         try (Jedis jedis = redis()) {
             assertEquals("1", jedis.hget("count_black_batch", topic));
@@ -256,7 +255,6 @@ public class TaskQueueTest extends ApiTestBase {
         try (Jedis jedis = redis()) {
             assertNull(jedis.hget("count_black_batch", topic));
         }
-        assertTrue(black + otherGrade, (black + otherGrade).equals("黑名单汇聚黑名单汇聚"));
     }
 
     @Test
@@ -276,7 +274,7 @@ public class TaskQueueTest extends ApiTestBase {
         consumer.setInstanceName("test6");
         consumer.start();
         try {
-            waitFor("task array on the broker", () -> pull(consumer, "apipc_hy_1").contains("\"" + taskId + "\""));
+            waitFor("task array on the broker (stubs/services.sh rocket)", () -> pull(consumer, "apipc_hy_1").contains("\"" + taskId + "\""));
             waitFor("fail submit on the broker", () -> pull(consumer, "sms_submit").contains("TASKID=" + taskId + "\t"));
             String report = pull(consumer, "sms_report");
             assertTrue(report, report.contains("MDN=13000006802\tNUM=0\tRESULT=1\tDESC=black"));
