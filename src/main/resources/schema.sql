@@ -78,7 +78,25 @@ CREATE TABLE IF NOT EXISTS sms_sp_info (
   verification_code_free_review varchar(8),
   randomCallMdnSuffix varchar(8),
   rc_mode varchar(8),
-  iptype varchar(64)
+  iptype varchar(64),
+  -- sp_status blank/"0" normal, other values stop the SP; per-number day/month limits; same-content
+  -- and loop rules; UID day/month part limits, speed (numbers per second) with its strategy
+  -- (audit / intercept) and send count strategy ("1" counts), blank or 0 being no limit; AIM settings
+  sp_status varchar(8),
+  mdn_day_limit varchar(16),
+  mdn_month_limit varchar(16),
+  samecontent_audit varchar(16),
+  samecontent_reject varchar(16),
+  loopsms_minutes varchar(16),
+  uid_day_limit varchar(16),
+  uid_month_limit varchar(16),
+  over_speed_limit varchar(16),
+  over_speed_strategy varchar(16),
+  send_count_strategy varchar(8),
+  aim_app_id varchar(64),
+  aim_app_key varchar(64),
+  aim_tmpl_id varchar(64),
+  aim_sms_type varchar(8)
 );
 
 CREATE TABLE IF NOT EXISTS sms_sp_user_info (
@@ -127,15 +145,6 @@ CREATE TABLE IF NOT EXISTS ip_type (
 );
 
 -- ---- numbers and content (issue 3) ----
--- SP settings: sp_status blank/"0" normal, other values stop the SP; per-number day/month limits of
--- the SP; same-content (samecontent_*) and loop (loopsms_minutes) rules.
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS sp_status varchar(8);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_day_limit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS mdn_month_limit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_audit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS samecontent_reject varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS loopsms_minutes varchar(16);
-
 -- International country codes (without the leading 00) and prices per price group.
 CREATE TABLE IF NOT EXISTS sms_country_code (
   country_code varchar(8) PRIMARY KEY,
@@ -179,14 +188,7 @@ CREATE TABLE IF NOT EXISTS sms_beautiful_mdn (
 );
 
 -- ---- balance, limits and speed (issue 4) ----
--- Balances and day/month counts live in Redis (bl_<spId>, see SpChargeHandler). SP settings:
--- UID day/month part limits, speed (numbers per second) with its strategy (audit / intercept),
--- send count strategy ("1" counts the numbers). Blank or 0 is no limit.
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_day_limit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS uid_month_limit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_limit varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS over_speed_strategy varchar(16);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS send_count_strategy varchar(8);
+-- Balances and day/month counts live in Redis (bl_<spId>, see SpChargeHandler).
 
 -- ---- signs, words, templates (issue 5) ----
 -- Sign library: sp_id + sign (sp_id 0: every SP); rows with a gid are the sub-channel entries of
@@ -338,8 +340,3 @@ CREATE TABLE IF NOT EXISTS sms_ip_strategy (
 );
 -- ip_type param (JSON): "type" names the type (IpTypeHandler); sxydkx/kxcheck also sendUrl, apiId,
 -- secret, calling, limit; oppo/vivo/honor/xiaomi channelId (g<id> = weight group) and calling
--- 阅信(AIM) settings of an SP (AimSendHandler)
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_id varchar(64);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_app_key varchar(64);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_tmpl_id varchar(64);
-ALTER TABLE sms_sp_info ADD COLUMN IF NOT EXISTS aim_sms_type varchar(8);
