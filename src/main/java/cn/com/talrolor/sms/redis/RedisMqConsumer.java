@@ -27,7 +27,7 @@ import redis.clients.jedis.Jedis;
  * 黑名单号码写失败记录，其余按 sy 发送（ip 进通道队列，audit 写审核/定时任务，其他进发送队列）。
  * 队列空闲 black_batch_idle_time 秒后线程结束并从 SendHandler 中移除。
  */
-public class RedisMqConsumer extends HookThread {
+public class RedisMqConsumer extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(RedisMqConsumer.class);
 
@@ -44,7 +44,7 @@ public class RedisMqConsumer extends HookThread {
     @Override
     public void run() {
         long last = System.currentTimeMillis();
-        while (!stop) {
+        while (true) {
             String item = null;
             try (Jedis jedis = JedisUtil.getJedis()) {
                 item = jedis.rpop(topic);
