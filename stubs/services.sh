@@ -73,7 +73,9 @@ start_java billing 19004 stubs.BillingStandIn 19004 stubs/data/billing.propertie
 # Their netty-all 4.0.25 goes first on the class path, before the netty 4.1 of the Mongo stand-in.
 if [ "${1:-}" = rocket ]; then
     mvn -B -q -f stubs/pom.xml dependency:copy -Dartifact=io.netty:netty-all:4.0.25.Final -DoutputDirectory=target/rocketlib
-    CP="stubs/target/rocketlib/*:$CP" start_java rocketmq 9876 stubs.RocketMQStarter stubs/data/rocketmq.properties
+    # the store unmaps its files through java.nio internals
+    CP="stubs/target/rocketlib/*:$CP" start_java rocketmq 9876 --add-opens java.base/java.nio=ALL-UNNAMED \
+        --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-opens java.base/jdk.internal.ref=ALL-UNNAMED stubs.RocketMQStarter stubs/data/rocketmq.properties
     wait_port 10911
 fi
 

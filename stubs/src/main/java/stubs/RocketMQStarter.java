@@ -35,7 +35,8 @@ public class RocketMQStarter {
         namesrvNetty.setListenPort(Integer.parseInt(props.getProperty("namesrvPort")));
         NamesrvController namesrv = new NamesrvController(namesrvConfig, namesrvNetty);
         if (!namesrv.initialize()) {
-            throw new IllegalStateException("name server did not initialize");
+            System.err.println("name server did not initialize");
+            System.exit(1);
         }
         namesrv.start();
 
@@ -47,7 +48,8 @@ public class RocketMQStarter {
         MixAll.properties2Object(props, storeConfig);
         BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
         if (!broker.initialize()) {
-            throw new IllegalStateException("broker did not initialize");
+            System.err.println("broker did not initialize");
+            System.exit(1);
         }
         broker.start();
         System.out.println("name server on " + namesrvNetty.getListenPort() + ", broker on " + brokerNetty.getListenPort());
