@@ -1,6 +1,7 @@
 package cn.com.talrolor.sms;
 
 import cn.com.talrolor.sms.bo.SmsRequest;
+import cn.com.talrolor.sms.handler.SmsChannelPrefixHandler;
 import cn.com.talrolor.sms.handler.SmsSendHandler;
 import cn.com.talrolor.sms.util.SystemConfigRefreshUtil;
 import cn.com.talrolor.util.GroupChannelsAndWeightRefreshUtil;
@@ -46,6 +47,7 @@ public class SmsApiServer {
         SystemConfigRefreshUtil.getInstance().process();
         SystemConfigRefreshUtil.getInstance().start();
         GroupChannelsAndWeightRefreshUtil.getInstance();
+        SmsChannelPrefixHandler.getInstance().process();
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/sms/send", SmsApiServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());

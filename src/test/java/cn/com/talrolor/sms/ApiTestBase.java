@@ -68,12 +68,17 @@ public abstract class ApiTestBase {
 
     /** GET /sms/send with the given name/value pairs; returns the body. */
     protected static String send(String... nameValues) throws Exception {
+        return sendTo(SystemMessage.getInteger("api_port", 18080), nameValues);
+    }
+
+    /** GET /sms/send of the program listening on port. */
+    protected static String sendTo(int port, String... nameValues) throws Exception {
         StringBuilder query = new StringBuilder();
         for (int i = 0; i < nameValues.length; i += 2) {
             query.append(i == 0 ? "" : "&").append(nameValues[i]).append('=')
                     .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
         }
-        URL url = new URL("http://127.0.0.1:" + SystemMessage.getInteger("api_port", 18080) + "/sms/send?" + query);
+        URL url = new URL("http://127.0.0.1:" + port + "/sms/send?" + query);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try (InputStream in = conn.getInputStream()) {
             return new String(readAll(in), StandardCharsets.UTF_8);

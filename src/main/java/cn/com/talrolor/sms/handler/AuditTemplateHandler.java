@@ -26,6 +26,7 @@ public class AuditTemplateHandler extends Thread {
     private static final AuditTemplateHandler instance = new AuditTemplateHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 

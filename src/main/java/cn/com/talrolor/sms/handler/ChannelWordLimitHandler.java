@@ -23,6 +23,7 @@ public class ChannelWordLimitHandler extends Thread {
     private static final ChannelWordLimitHandler instance = new ChannelWordLimitHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 

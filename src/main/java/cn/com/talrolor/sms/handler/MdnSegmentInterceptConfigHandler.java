@@ -23,6 +23,7 @@ public class MdnSegmentInterceptConfigHandler extends Thread {
     private static final MdnSegmentInterceptConfigHandler instance = new MdnSegmentInterceptConfigHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 

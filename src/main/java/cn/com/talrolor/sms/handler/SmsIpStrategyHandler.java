@@ -20,7 +20,7 @@ public class SmsIpStrategyHandler extends Thread {
     private static final Logger log = LoggerFactory.getLogger(SmsIpStrategyHandler.class);
 
     /**
-     * Replaced as a whole on each refresh; empty until the first query finishes.
+     * Replaced as a whole on each refresh.
      */
     private JSONObject smsIpStrategyJson = new JSONObject();
 
@@ -29,6 +29,7 @@ public class SmsIpStrategyHandler extends Thread {
     public static SmsIpStrategyHandler getInstance() {
         if (instance == null) {
             instance = new SmsIpStrategyHandler();
+            instance.process();
             instance.start();
         }
         return instance;

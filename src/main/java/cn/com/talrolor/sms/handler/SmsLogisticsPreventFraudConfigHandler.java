@@ -22,6 +22,7 @@ public class SmsLogisticsPreventFraudConfigHandler extends Thread {
     private static final SmsLogisticsPreventFraudConfigHandler instance = new SmsLogisticsPreventFraudConfigHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 

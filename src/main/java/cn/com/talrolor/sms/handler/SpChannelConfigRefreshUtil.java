@@ -23,6 +23,7 @@ public class SpChannelConfigRefreshUtil extends Thread {
     private static final SpChannelConfigRefreshUtil instance = new SpChannelConfigRefreshUtil();
 
     static {
+        instance.process();
         instance.start();
     }
 

@@ -24,6 +24,7 @@ public class SpDirectChannelMappingHandler extends Thread {
     private static final SpDirectChannelMappingHandler instance = new SpDirectChannelMappingHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 

@@ -26,6 +26,7 @@ public class SpSignExtendConfigNewHandler extends Thread {
     private static final SpSignExtendConfigNewHandler instance = new SpSignExtendConfigNewHandler();
 
     static {
+        instance.process();
         instance.start();
     }
 
