@@ -119,10 +119,6 @@ public class ValidMdnResult {
         return object;
     }
 
-    public void setObject(String object) {
-        this.object = object;
-    }
-
     public String getFaillist() {
         return faillist;
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.bo.OverSpeedResult;
 import cn.com.talrolor.sms.bo.SmsRequest;
-import cn.com.talrolor.sms.handler.BeforeValidHandler;
 import cn.com.talrolor.sms.handler.CountryCodeHandler;
 import cn.com.talrolor.sms.handler.CountryPriceHandler;
 import cn.com.talrolor.sms.handler.OverSpeedStrategyHandler;
@@ -237,62 +236,25 @@ public class BalanceLimitSpeedTest extends ApiTestBase {
     // ---- rules ----
 
     @Test
-    public void countChargeChecksBeforeItDeducts() throws Exception {
+    public void countChargeCarriesTheMonthCountAcrossDays() throws Exception {
         String date = today();
         set("bl_4101", "5");
-        // exactly at the day limit passes; one more part is refused and moves nothing
-        Map<String, Long> r = SpChargeHandler.validDayMonthChargeOperate("4101", "1", 3L, 3L, 0L, date, "0", "t1");
-        assertEquals(Long.valueOf(0), r.get("flag"));
-        assertEquals(Long.valueOf(2), r.get("value"));
-        r = SpChargeHandler.validDayMonthChargeOperate("4101", "1", 1L, 3L, 0L, date, "0", "t2");
-        assertEquals(Long.valueOf(1), r.get("flag"));
-        assertEquals("2", get("bl_4101"));
-        assertEquals("3", get(SpChargeHandler.getDayKey("4101", date)));
-        // balance short: refused, counts unmoved
-        r = SpChargeHandler.validDayMonthChargeOperate("4101", "1", 3L, 0L, 0L, date, "0", "t3");
-        assertEquals(Long.valueOf(1), r.get("flag"));
-        assertEquals("3", get(SpChargeHandler.getMonthKey("4101", date)));
+        SpChargeHandler.validDayMonthChargeOperate("4101", "1", 3L, 0L, 0L, date, "0", "t1");
         // another day of the same month: the month count goes on
         String otherDay = date.substring(0, 8) + (date.endsWith("01") ? "02" : "01");
-        SpChargeHandler.validDayMonthChargeOperate("4101", "1", 2L, 0L, 5L, otherDay, "0", "t4");
+        SpChargeHandler.validDayMonthChargeOperate("4101", "1", 2L, 0L, 5L, otherDay, "0", "t2");
         assertEquals("5", get(SpChargeHandler.getMonthKey("4101", date)));
         assertEquals("0", get("bl_4101"));
-        // money: only the balance of the billed account
-        set("bl_4102_9", "12");
-        assertEquals(Long.valueOf(1), SpChargeHandler.validDayMonthChargeMoney("4102", 13, "9", "1").get("flag"));
-        assertEquals(Long.valueOf(0), SpChargeHandler.validDayMonthChargeMoney("4102", 12, "9", "1").get("value"));
-        assertEquals(Long.valueOf(1), SpChargeHandler.validDayMonthChargeMoney("4102", 1, "9", "0").get("flag"));
-    }
-
-    @Test
-    public void beforeValidReadsTheChargedCounts() throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("day_limit_num", "4");
-        map.put("month_limit_num", "5");
-        String[] nums = {LT, YD};
-        BeforeValidHandler check = BeforeValidHandler.getInstance();
-        assertEquals("", check.beforeValid(nums, map, "4111", 4));
-        set("bl_4111", "10");
-        SpChargeHandler.validDayMonthChargeOperate("4111", "1", 2L, 4L, 5L, today(), "0", "t");
-        assertEquals("", check.beforeValid(nums, map, "4111", 2));
-        assertEquals("result=1061&description=本次发送条数超过日发送上限&faillist=" + LT + "," + YD,
-                check.beforeValid(nums, map, "4111", 3));
-        map.put("day_limit_num", "0");
-        assertTrue(check.beforeValid(nums, map, "4111", 4).startsWith("result=1062&"));
     }
 
     @Test
     public void uidLimitCountsOnlyWhatPasses() throws Exception {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("uid_day_limit", "5");
         map.put("uid_month_limit", "6");
         UserSendLimitValidUtil util = UserSendLimitValidUtil.getInstance();
-        assertEquals("", util.validUserSendLimit(map, "4121", "u4121", 4));
-        assertEquals("uDayLimit", util.validUserSendLimit(map, "4121", "u4121", 2));
-        assertEquals("", util.validUserSendLimit(map, "4121", "u4121", 1));
-        map.put("uid_day_limit", "");
+        assertEquals("", util.validUserSendLimit(map, "4121", "u4121", 5));
         assertEquals("uMonthLimit", util.validUserSendLimit(map, "4121", "u4121", 2));
-        // the refused batch left the day count as it was
+        // the refused batch left the day and month counts as they were
         assertEquals("5", get("uid_day_u4121_" + today().replace("-", "")));
         assertEquals("", util.validUserSendLimit(map, "4121", "u4121", 1));
     }

@@ -146,10 +146,6 @@ public class SmsRequest {
         this.price_map = price_map;
     }
 
-    public String getLeftover() {
-        return leftover;
-    }
-
     public void setLeftover(String leftover) {
         this.leftover = leftover;
     }

@@ -65,10 +65,6 @@ public class SystemCheckBO {
         this.spId = spId;
     }
 
-    public Long getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(Long taskId) {
         this.taskId = taskId;
     }
