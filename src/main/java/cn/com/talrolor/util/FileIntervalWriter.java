@@ -117,6 +117,8 @@ public class FileIntervalWriter {
             } catch (IOException e) {
                 log.error("New File Error : " + filename);
                 e.printStackTrace();
+                // The next write tries this interval's file again.
+                datePostfix = null;
                 return;
             }
         } else if (writer != null) {

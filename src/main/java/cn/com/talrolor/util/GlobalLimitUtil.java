@@ -58,7 +58,7 @@ public class GlobalLimitUtil {
 				time = fdf_day.format(threeDayAgo);
 				int value = 0;
 				String today = fdf_day.format(date);
-				while (!today.equals(time)) {
+				while (time.compareTo(today) < 0) {
 					String key = "gl_" + time + "_" + mdn;
 					String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
 					// A missing or empty key counts as 0.
@@ -74,15 +74,14 @@ public class GlobalLimitUtil {
 			}
 			if (customerDayNum != null && customerDayLimit != null) {
 				Calendar c = Calendar.getInstance();
-				// With customerDayNum=5 the loop sums four previous days and adds val; with 1 only
-				// val is checked. The loop ends only on reaching today, so customerDayNum must be
-				// at least 1.
+				// With customerDayNum=5 the loop sums four previous days and adds val; with 1 or
+				// less only val is checked. The loop stops at today.
 				c.add(Calendar.DAY_OF_MONTH, 1 - customerDayNum);
 				int value = 0;
 				nDayAgo = c;
 				time = fdf_day.format(nDayAgo);
 				String today = fdf_day.format(date);
-				while (!today.equals(time)) {
+				while (time.compareTo(today) < 0) {
 					String key = "gl_" + time + "_" + mdn;
 					String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
 					if (value1 == null || "".equals(value1)) { value1 = "0"; }

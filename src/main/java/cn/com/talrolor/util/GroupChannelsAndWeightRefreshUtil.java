@@ -2,9 +2,9 @@ package cn.com.talrolor.util;
 
 import cn.com.talrolor.sms.dao.SmsSpChannelDAO;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class GroupChannelsAndWeightRefreshUtil extends Thread{
 	
 	private static Logger log = LoggerFactory.getLogger(GroupChannelsAndWeightRefreshUtil.class);
-	private static Map<String, Map<String, String>> groupChannelsAndWeight = new HashMap<String, Map<String, String>>();
+	private static Map<String, Map<String, String>> groupChannelsAndWeight = new ConcurrentHashMap<String, Map<String, String>>();
 	public static final int cache_time = SystemMessage.getInteger("cache_time", 30);
 	
 	private static GroupChannelsAndWeightRefreshUtil instance = null;
@@ -80,14 +80,14 @@ public class GroupChannelsAndWeightRefreshUtil extends Thread{
 
 	@Override
 	public void run() {
-		// The loop never exits: it refreshes every cache_time seconds (default 30), and an
-		// interrupt is only printed.
+		// Refreshes every cache_time seconds (default 30) until the thread is interrupted.
 		while(true){
 			process();
 			try {
 				Thread.sleep(cache_time*1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				break;
 			}			
 		}
 	}	

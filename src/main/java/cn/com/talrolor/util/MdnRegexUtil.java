@@ -22,11 +22,11 @@ public class MdnRegexUtil extends Thread{
 	private static String dx_regexp = null;
 	private static String yd_regexp = null;
 
-	private Pattern lt = null;//联通
+	private volatile Pattern lt = null;//联通
 
-	private Pattern dx = null;//电信
+	private volatile Pattern dx = null;//电信
 
-	private Pattern yd = null;//移动
+	private volatile Pattern yd = null;//移动
 
 	/** 实例 */
 	public static synchronized MdnRegexUtil getInstance() {
@@ -111,8 +111,7 @@ public class MdnRegexUtil extends Thread{
 	}
 	
 	public void run() {
-		// Loops for the life of the process. An interrupt is only printed and does not stop the
-		// loop.
+		// Loops until the thread is interrupted.
 		while(true){
 			process();
 			try {
@@ -120,6 +119,7 @@ public class MdnRegexUtil extends Thread{
 				Thread.sleep(300000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 	}

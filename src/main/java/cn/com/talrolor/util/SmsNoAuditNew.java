@@ -149,8 +149,13 @@ public class SmsNoAuditNew {
 							else
 							{
 								sl[j] = s;
-								// A literal removes its own length from the front of the remaining
-								// content.
+								// A literal must stand at the front of the remaining content, and
+								// removes its own length from it.
+								if (!new_content.startsWith(s))
+								{
+									break_xunhuan = true;
+									break;
+								}
 								new_content = new_content.substring(s.length());
 
 								// If the literal occurs more than once, first-occurrence splitting
@@ -168,8 +173,8 @@ public class SmsNoAuditNew {
 
 						if (break_xunhuan)
 						{
-							// The next literal was not found after a placeholder, so this template
-							// does not fit.
+							// The next literal was not found after a placeholder, or a literal was
+							// not at the front, so this template does not fit.
 							continue;
 						}
 						// 文字重复出现时改用正则匹配
@@ -371,9 +376,9 @@ public class SmsNoAuditNew {
 						if (regexSpIdList.contains(String.valueOf(spId)))
 						{
 							long regexStart = System.currentTimeMillis();
-							auditTpl = SmsNoAuditNew.matcheTemplate(spId,smsContent, template);
+							auditTpl = SmsNoAuditNew.matchTemplate(smsContent, template) ? template : null;
 							System.out.println("regex match template: " + (auditTpl != null) + ", cost " + (System.currentTimeMillis() - regexStart) + " ms");
-							return template;
+							return auditTpl;
 						}
 						else
 						{
@@ -651,7 +656,7 @@ public class SmsNoAuditNew {
 	public static int countStr(String content,String subStr)  
     {  
         // Callers only need to know whether there is more than one occurrence. The next search
-        // starts one char past the end of a match, so "abab" with "ab" counts 1.
+        // starts at the end of a match, so "abab" with "ab" counts 2.
         int count = 0;  
         int index = 0;  
         while(count < 3){
@@ -660,7 +665,7 @@ public class SmsNoAuditNew {
         		break;
         	}
         	count++;
-        	index = (index + subStr.length()+1);
+        	index = (index + subStr.length());
         }
         
         return count;   

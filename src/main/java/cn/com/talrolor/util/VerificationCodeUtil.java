@@ -15,7 +15,7 @@ public class VerificationCodeUtil extends Thread{
 	
 	private static VerificationCodeUtil instance = null;
 
-	private static String v_code = null;
+	private static volatile String v_code = null;
 
 	public static synchronized VerificationCodeUtil getInstance() {
 		if (instance == null)
@@ -53,7 +53,7 @@ public class VerificationCodeUtil extends Thread{
 
 	@Override
 	public void run() {
-		// Never exits; an interrupt is only printed and the loop continues.
+		// Runs until the thread is interrupted.
 		while (true) {
 			process();
 			try {
@@ -61,6 +61,7 @@ public class VerificationCodeUtil extends Thread{
 				Thread.sleep(300000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 	}

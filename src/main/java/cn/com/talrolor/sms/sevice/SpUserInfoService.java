@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,19 +25,22 @@ public class SpUserInfoService {
         return spUserInfoService;
     }
 
-    private static final String pawd = SystemMessage.getString("ali_ap_info_password", "<default-password>");
+    private static final String pawd = SystemMessage.getString("ali_ap_info_password");
 
     public synchronized Map<String, String> createSpUserInfo(SmsRequest smsRequest) {
         Map<String, String> map = SpInfoDAO.getSpById(smsRequest.getSpId(),smsRequest.getLoginName());
         if (map != null && map.size() > 0) {
             return map;
         }
+        if (StringUtils.isBlank(pawd)) {
+            LOGGER.error("SpUserInfoService|未配置子账户初始密码 ali_ap_info_password！");
+            return null;
+        }
         SpInfo spInfo = new SpInfo();
         try {
+            // Only the hashes are stored, not the password itself.
             spInfo.setPassword(MD5PassWordUtil.encodeByMD5(smsRequest.getLoginName() + pawd));
-            spInfo.setPawd(pawd);
             spInfo.setWebPassword(MD5PassWordUtil.encodeByMD5(smsRequest.getLoginName() + pawd));
-            spInfo.setWebPawd(pawd);
         } catch (Exception e) {
             LOGGER.error("SpUserInfoService|createSpUserInfo|加密失败！", e);
         }

@@ -40,8 +40,8 @@ public class SpSignWithNumberValidHandler {
     }
 
     private boolean isCurrentTimeInRange(String startTime, String endTime) {
-        // A null or non-ISO time such as "8:00" makes LocalTime.parse throw, and nothing in this
-        // class catches it.
+        // A null or non-ISO time such as "8:00" makes LocalTime.parse throw; isAllowStrategyTime
+        // catches it.
         LocalTime start = LocalTime.parse(startTime);
         LocalTime end = LocalTime.parse(endTime);
         LocalTime now = LocalTime.now();
@@ -83,7 +83,12 @@ public class SpSignWithNumberValidHandler {
         String start = obj.getString("start");
         String end = obj.getString("end");
 
-        return isCurrentTimeInRange(start, end);
+        try {
+            return isCurrentTimeInRange(start, end);
+        } catch (Exception e) {
+            logger.error("发送内容禁止携带号码的时间配置解析失败:" + e.getMessage());
+            return true;
+        }
     }
 
     /**

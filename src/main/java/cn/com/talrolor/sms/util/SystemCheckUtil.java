@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class SystemCheckUtil {
     private static Logger logger = LoggerFactory.getLogger(SystemCheckUtil.class);
-    private Map<String, String> map = new ConcurrentHashMap<>();
+    private volatile Map<String, String> map = new ConcurrentHashMap<>();
     private static SystemCheckUtil systemCheckUtil = new SystemCheckUtil();
 
     public static SystemCheckUtil getInstance() {

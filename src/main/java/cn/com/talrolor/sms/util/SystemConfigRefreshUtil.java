@@ -19,8 +19,8 @@ public class SystemConfigRefreshUtil extends HookThread {
     private final Logger logger = LoggerFactory.getLogger(SystemConfigRefreshUtil.class);
 
     private static final SystemConfigRefreshUtil instance = new SystemConfigRefreshUtil();
-    private Map<String, String> configMap = new ConcurrentHashMap<>();
-    private Map<String, Pattern> domainPatternMap = new ConcurrentHashMap<>();
+    private volatile Map<String, String> configMap = new ConcurrentHashMap<>();
+    private volatile Map<String, Pattern> domainPatternMap = new ConcurrentHashMap<>();
 
     private SystemConfigRefreshUtil(){}
 

@@ -3,11 +3,13 @@ package cn.com.talrolor.sms.sevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.ApiTestBase;
 import cn.com.talrolor.sms.bo.SmsRequest;
 import cn.com.talrolor.util.MD5PassWordUtil;
+import cn.com.talrolor.util.SystemMessage;
 
 import java.util.List;
 import java.util.Map;
@@ -37,8 +39,11 @@ public class SpUserInfoServiceTest extends ApiTestBase {
         assertNotNull(first);
         assertEquals("2002", first.get("id"));
         assertEquals("sub1", first.get("username"));
-        assertEquals(MD5PassWordUtil.encodeByMD5("sub1<default-password>"), query(
-                "select password from sms_sp_user_info where sp_id = 2002").get(0).get("password"));
+        // the password of the setting is stored only as its hash
+        Map<String, String> row = query("select password, pawd, web_pawd from sms_sp_user_info where sp_id = 2002").get(0);
+        assertEquals(MD5PassWordUtil.encodeByMD5("sub1" + SystemMessage.getString("ali_ap_info_password")), row.get("password"));
+        assertNull(row.get("pawd"));
+        assertNull(row.get("web_pawd"));
         String userId = first.get("createid");
         assertEquals(1, query("select * from sms_department_user where userid = ? and departmentid = 0", userId).size());
 
