@@ -148,14 +148,14 @@ public class BalanceLimitSpeedTest extends ApiTestBase {
     public void uidLimitsAndHttpSpeedSummary() throws Exception {
         sp(4041, "u4041", "uid_day_limit", "3", "uid_month_limit", "100");
         assertTrue(sendAs(4041, LT + "," + YD, "isHttp", "1").startsWith("result=0&"));
-        assertEquals("result=DB:1087&description=UID日发送频次限制&faillist=#FALLLIST",
+        assertEquals("result=DB:1087&description=UID日发送频次限制&faillist=" + LT + "," + DX,
                 sendAs(4041, LT + "," + DX, "isHttp", "1"));
         assertTrue(reports().contains("SPID=4041\tMESSAGEID=0\tCHANNELID=0\tCALLMDN=10699000\tMDN=" + LT
                 + "\tNUM=0\tRESULT=1\tDESC=DB:1087"));
 
         sp(4042, "u4042", "uid_month_limit", "3");
         assertTrue(sendAs(4042, LT + "," + YD, "isHttp", "1").startsWith("result=0&"));
-        assertEquals("result=DB:1088&description=UID月发送频次限制&faillist=#FALLLIST",
+        assertEquals("result=DB:1088&description=UID月发送频次限制&faillist=" + LT + "," + DX,
                 sendAs(4042, LT + "," + DX, "isHttp", "1"));
 
         // http submissions past the UID check count; the summary thread stores the highest parts per second
@@ -200,7 +200,7 @@ public class BalanceLimitSpeedTest extends ApiTestBase {
 
     @Test
     public void internationalBalanceAskedOfBillingService() throws Exception {
-        update("insert ignore into sms_country_code (country_code, country) values ('44', '英国')");
+        update("insert ignore into sms_country_code (country_code, country) values ('44', '英国'), ('81', '日本')");
         update("insert into sms_country_price (price_group, country, price) values ('g4071', '英国', '5')");
         CountryCodeHandler.getInstance().process();
         CountryPriceHandler.getInstance().process();
@@ -227,6 +227,11 @@ public class BalanceLimitSpeedTest extends ApiTestBase {
             String resp = sendAs(4071, "00447700900123", "inter", "1");
             assertTrue(resp, resp.startsWith("result=0&"));
             assertTrue(asked.get("form"), asked.get("form").contains("allnumber=5"));
+            // a number of a country without a price is left out of the batch
+            resp = sendAs(4071, "00447700900123,00817012345678", "inter", "1");
+            String taskId = resp.substring(resp.indexOf("taskid=") + 7);
+            assertEquals("1", query("select international_num from sms_send_task_api where task_id = ?", taskId)
+                    .get(0).get("international_num"));
         } finally {
             url.set(null, old);
             paid.stop(0);

@@ -214,7 +214,7 @@ public abstract class SendHandler {
 
 			// 云MAS模板sp，设置短信格式
 			if (yun_mas_template_sp != null && !"".equals(yun_mas_template_sp)
-					&& yun_mas_template_sp.contains(spId)) {
+					&& ("," + yun_mas_template_sp + ",").contains("," + spId + ",")) {
 				smsRequest.setMsgFmt("0");
 			}
 			// 判断短信长度
@@ -417,9 +417,10 @@ public abstract class SendHandler {
 							SyncToDbFactory.getInstance().writeImTaskRecord(crontabMap);
 							return resp_str;
 						}
-						// smsRequest now holds only the priced numbers, while phone_nums and total
-						// still hold the original list.
+						// smsRequest and phone_nums now hold only the priced numbers, while total
+						// still counts the original list.
 						smsRequest.setMobiles(mobiles);
+						phone_nums = mobiles.split(",");
 						// 放入新的国际价格的map
 						smsRequest.setPrice_map(price_map);
 						// 查询是否有配置国际转换spid, 如果有配置则使用转换后的 spid 进行余额校验
@@ -562,15 +563,17 @@ public abstract class SendHandler {
 
 				// 限制国内黑名单发送
 				if (mobiles != null && !"".equals(mobiles) && !",".equals(mobiles)) {
-					// Any non-blank isBlack other than "0" blacklists the whole batch. The grade
-					// map holds a single entry keyed by the full mobiles string.
+					// Any non-blank isBlack other than "0" blacklists the whole batch, each number
+					// with isBlack as its grade.
 					if (StringUtils.isNotBlank(smsRequest.getIsBlack())
 							&& !"0".equals(smsRequest.getIsBlack())) {
 						String failDesc = "black";
 
 						ValidMdnResult result = new ValidMdnResult();
 						Map<String, String> mdn_black_grade = new HashMap<String, String>();
-						mdn_black_grade.put(mobiles, smsRequest.getIsBlack());
+						for (String mdn : mobiles.split(",")) {
+							mdn_black_grade.put(mdn, smsRequest.getIsBlack());
+						}
 						result.setMdn_black_grade(mdn_black_grade);
 
 						String deduct_black = map.get("deduct_black");
@@ -630,7 +633,7 @@ public abstract class SendHandler {
 						logger.info("spId:" + spId + ":内容判断是否包含签名失败:" + decodeContent);
 						// 更新内容
 						smsRequest.setContent(decodeContent);
-						resp_str = ResponseCode.SIGN_ERROR;
+						resp_str = ResponseCode.SIGN_ERROR.replace("#FALLLIST", mobiles);
 						String failDesc = "nosign";
 						// 写失败记录
 						createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null,
@@ -690,14 +693,14 @@ public abstract class SendHandler {
 							"sendLimit");
 					logger.info("taskId:" + taskId + ",spid:" + spId + ",create uid day limit fail:"
 							+ userSendResult);
-					return "result=DB:1087&description=UID日发送频次限制&faillist=#FALLLIST";
+					return "result=DB:1087&description=UID日发送频次限制&faillist=#FALLLIST".replace("#FALLLIST", mobiles);
 				}
 				if ("uMonthLimit".equals(userSendResult)) {
 					createFailRecord(smsRequest, length, mobiles, userSendResult, userId, map, null,
 							"sendLimit");
 					logger.info("taskId:" + taskId + ",spid:" + spId + ",create uid month limit fail:"
 							+ userSendResult);
-					return "result=DB:1088&description=UID月发送频次限制&faillist=#FALLLIST";
+					return "result=DB:1088&description=UID月发送频次限制&faillist=#FALLLIST".replace("#FALLLIST", mobiles);
 				}
 
 				// http提交时。把提交速度写入到容器中，定时找出最大的值存入到redis。
@@ -763,11 +766,11 @@ public abstract class SendHandler {
 								.map(t -> t.get("mdn").toString()).collect(Collectors.toSet());
 
 						StringBuilder succMdn = new StringBuilder();
-						for (String mdn : subAcctBlackMdns) {
-							if (Arrays.asList(phone_nums).contains(mdn)) {
+						for (String mdn : phone_nums) {
+							if (subAcctBlackMdns.contains(mdn)) {
 								String failDesc = "subAcctBlack";
 								// 写失败记录
-								createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null,
+								createFailRecord(smsRequest, length, mdn, failDesc, userId, map, null,
 										"subAcctBlack");
 							} else {
 								succMdn.append(mdn).append(",");
@@ -828,7 +831,9 @@ public abstract class SendHandler {
 
 						ValidMdnResult result = new ValidMdnResult();
 						Map<String, String> mdn_black_grade = new HashMap<String, String>();
-						mdn_black_grade.put(mobiles, smsRequest.getIsBlack());
+						for (String mdn : mobiles.split(",")) {
+							mdn_black_grade.put(mdn, smsRequest.getIsBlack());
+						}
 						result.setMdn_black_grade(mdn_black_grade);
 
 						String deduct_black = map.get("deduct_black");
@@ -1149,8 +1154,8 @@ public abstract class SendHandler {
 			if (back_sign_flag != null && !"".equals(back_sign_flag) && !"0".equals(back_sign_flag)) {
 				int signSite = ReplaceSignUtil.signSite(smsContent);
 				// back_sign_flag "2" rejects a trailing signature, and "1" moves it to the front,
-				// so "hello【AB】" becomes "【AB】hello". replaceFirst treats the signature as a
-				// regex. Only smsContent changes; smsRequest keeps the original text.
+				// so "hello【AB】" becomes "【AB】hello". Only smsContent changes; smsRequest keeps
+				// the original text.
 				if (signSite == 2) {// 获取签名在后面
 					if ("2".equals(back_sign_flag)) {
 						resp_str = ResponseCode.SIGN_SITE;
@@ -1161,7 +1166,7 @@ public abstract class SendHandler {
 						return resp_str;
 					} else if ("1".equals(back_sign_flag)) {
 						String oldSign = ReplaceSignUtil.hasSign(smsContent);
-						smsContent = oldSign + smsContent.replaceFirst(oldSign, "");
+						smsContent = oldSign + smsContent.replaceFirst(Pattern.quote(oldSign), "");
 					}
 				}
 			}
@@ -1755,7 +1760,7 @@ public abstract class SendHandler {
 					String faillist = smsRequest.getMobiles();
 					String failDesc = "whiteWord";
 					createFailRecord(smsRequest, length, faillist, failDesc, userId, map, null);
-					return "result=DB:1083&description=白词库拦截&faillist=#FALLLIST".replace("#FAILLIST",
+					return "result=DB:1083&description=白词库拦截&faillist=#FALLLIST".replace("#FALLLIST",
 							faillist);
 				}
 			}
@@ -1770,7 +1775,7 @@ public abstract class SendHandler {
 					String faillist = smsRequest.getMobiles();
 					String failDesc = "logistics:" + logisticsPreventFraudConfig.getId();
 					createFailRecord(smsRequest, length, faillist, failDesc, userId, map, null);
-					return "result=DB:1084&description=物流反诈拦截&faillist=#FALLLIST".replace("#FAILLIST",
+					return "result=DB:1084&description=物流反诈拦截&faillist=#FALLLIST".replace("#FALLLIST",
 							faillist);
 				}
 			}
@@ -2057,6 +2062,7 @@ public abstract class SendHandler {
 				String inter_price_group = (String) map.get("inter_price_group");
 				for (int i = 0; i < blackmdns.length; i++) {
 					String mdn = blackmdns[i];
+					price = "";
 					// The price depends on the isValid type: 1 uses lt_price, 2 dx_price, 3
 					// yd_price, and 4 reads the request's price map keyed by the number.
 					int mdnType = ValidHandler.isValid(mdn);
@@ -2647,11 +2653,10 @@ public abstract class SendHandler {
 				for (int i = 0; i < phone_nums.length; i++) {
 					String mdn = phone_nums[i];
 					int otype = ValidHandler.isValid(mdn);
-					spDayKey = spDayKey + "_" + tmp + "_" + otype;
 
-					// total is the number count as a string and is parsed here. The allnumber
-					// counters below are numbers times parts.
-					pipeline.hincrBy(key, spDayKey, Integer.parseInt(total));
+					// Each number counts once under its operator type. The allnumber counters
+					// below add its parts.
+					pipeline.hincrBy(key, spDayKey + "_" + tmp + "_" + otype, 1);
 				}
 			} else {
 				pipeline.hincrBy(key, spDayKey, Integer.parseInt(total));
@@ -2667,9 +2672,8 @@ public abstract class SendHandler {
 				for (int i = 0; i < phone_nums.length; i++) {
 					String mdn = phone_nums[i];
 					int otype = ValidHandler.isValid(mdn);
-					spDayKey = spDayKey + "_" + tmp + "_" + otype;
 
-					pipeline.hincrBy(key, spDayKey, allnumber);
+					pipeline.hincrBy(key, spDayKey + "_" + tmp + "_" + otype, allnumber / phone_nums.length);
 				}
 			} else {
 				pipeline.hincrBy(key, spDayKey, allnumber);

@@ -119,10 +119,11 @@ public class SendRuleConfigSyncHandler extends Thread{
 
             Map<String, String> tempMap = JSONObject.parseObject(buffer.toString(),new TypeReference<Map<String, String>>() {});
             // A null or empty parse keeps the rules already in memory. Only a non-empty map
-            // replaces them.
+            // replaces them: new rules go in before the dropped ones go out, so a lookup never
+            // sees an empty map.
             if (tempMap != null && !tempMap.isEmpty()) {
-                SEND_RULE_MAP.clear();
                 SEND_RULE_MAP.putAll(tempMap);
+                SEND_RULE_MAP.keySet().retainAll(tempMap.keySet());
             }
             logger.info("SendRuleConfigSyncHandler readFIle success, SEND_RULE_MAP: {}", SEND_RULE_MAP);
         } catch (Exception e) {

@@ -8,6 +8,8 @@ import com.alibaba.rocketmq.client.producer.SendCallback;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.common.message.Message;
 
+import java.nio.charset.StandardCharsets;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,8 +72,7 @@ public class SendToMQHandler {
 
         try {
 
-            // getBytes() with no argument uses the platform default charset.
-            Message msg = new Message(topic, tag, json.getBytes());
+            Message msg = new Message(topic, tag, json.getBytes(StandardCharsets.UTF_8));
 
             String json_msg = json;
             String taskId = key;
@@ -96,9 +97,10 @@ public class SendToMQHandler {
         } catch (Exception e) {
             log.warn("Exception:" + e.getMessage(), e);
             log.error("json_not_send:" + json);
+            return false;
         }
 
-        // Always returns true, whether the send failed here or later in the callback.
+        // true once the send is handed over; a later failure only reaches the callback.
         return true;
     }
 

@@ -25,8 +25,8 @@ public class SensitiveWordHandler extends Thread{
     /**
      * Both maps are replaced as a whole by readWordFileList and are never changed in place.
      */
-    private static Map<String, WordTree> word_tree_map = new LinkedHashMap<>();
-    private static Map<String, List<JSONObject>> word_map = new LinkedHashMap<>();
+    private static volatile Map<String, WordTree> word_tree_map = new LinkedHashMap<>();
+    private static volatile Map<String, List<JSONObject>> word_map = new LinkedHashMap<>();
 
     private static String file_path = SystemMessage.getString("sync_file_path") + File.separator + "word" + File.separator;
     private static String auditWord_file=file_path+"audit_word";

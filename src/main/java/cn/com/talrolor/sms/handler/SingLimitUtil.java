@@ -203,6 +203,7 @@ public class SingLimitUtil {
                 //http开头的域名已经校验通过
                 if ((!tmpDomain.startsWith("http://") && msgContent.contains("http://" + tmpDomain)) ||
                         (!tmpDomain.startsWith("https://") && msgContent.contains("https://" + tmpDomain))) {
+                    domainList.add(cacheBO);
                     continue;
                 }
                 //域名不能在英文中

@@ -21,7 +21,7 @@ public class SmsChannelPrefixHandler extends Thread {
     /**
      * Replaced as a whole on each refresh. The getter hands out whichever map is current.
      */
-    private Map<String, Map<String, String>> channelPrefix = new HashMap<>();
+    private volatile Map<String, Map<String, String>> channelPrefix = new HashMap<>();
 
     private static SmsChannelPrefixHandler instance;
 
@@ -29,7 +29,7 @@ public class SmsChannelPrefixHandler extends Thread {
      * The first call starts the thread. The map stays empty until the first background query
      * finishes.
      */
-    public static SmsChannelPrefixHandler getInstance() {
+    public static synchronized SmsChannelPrefixHandler getInstance() {
         if (instance == null) {
             instance = new SmsChannelPrefixHandler();
             instance.start();

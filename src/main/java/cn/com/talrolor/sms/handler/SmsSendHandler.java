@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;
@@ -58,11 +59,11 @@ public class SmsSendHandler extends SendHandler{
 	private static WriterAPIRecordHandler writerAPIRecordHandler = new WriterAPIRecordHandler();
 	private static String hl_mongodbflag = SystemMessage.getString("hl_mongodbflag", "0");
 	private static FastDateFormat sdf = FastDateFormat.getInstance("yyyyMMddHHmmss");
-	private static String xiaoMiSpId = SystemMessage.getString("xiaoMiSpId", "")+",";
+	private static String xiaoMiSpId = ","+SystemMessage.getString("xiaoMiSpId", "")+",";
 	private static String xiaoMiChannelId = SystemMessage.getString("xiaoMiChannelId", "");
 	private static String xiaoMiCallmdn = SystemMessage.getString("xiaoMiCallmdn", "");
-	private static Map<String,WeightRoundRobin> groupWeightMap = new HashMap<String,WeightRoundRobin> ();// 组ID taskWeightMap
-	private static Map<String,String> groupWeightModifyTimeMap = new HashMap<String, String>();//组修改时间
+	private static Map<String,WeightRoundRobin> groupWeightMap = new ConcurrentHashMap<String,WeightRoundRobin> ();// 组ID taskWeightMap
+	private static Map<String,String> groupWeightModifyTimeMap = new ConcurrentHashMap<String, String>();//组修改时间
 	private static MongoDBManager manager = MongoDBManager.getInstance();
 	private static String sms_ip_mdn_check_url = SystemMessage.getString("sms_ip_mdn_check_url", "http://sms-check.example:9119/sms/mobile/check");
 	private static final String RANDOM_EXTEND_MODE_PRIFIX = "0";//前缀
@@ -381,7 +382,7 @@ public class SmsSendHandler extends SendHandler{
 				}
 				//------------------
 				//--------oppo通道指定 是否oppo
-				String sp_id = spId.toString()+",";
+				String sp_id = ","+spId.toString()+",";
 				List<String> mobiles = new ArrayList<String>();
 				SystemLimitConfig systemLimitConfig = GlobalLimitHandler.getInstance().getSystemLimitConfig();
 				String oppoSpid = "";
@@ -463,10 +464,10 @@ public class SmsSendHandler extends SendHandler{
 						}
 					}
 				}
-				// The configured spId list gets a trailing comma so that it can be matched with
-				// contains against spId+",", including its last entry.
+				// The configured spId list gets a comma at each end so that it can be matched with
+				// contains against ","+spId+",", including its first and last entry.
 				if(systemLimitConfig != null && StringUtils.isNotBlank(systemLimitConfig.getOppoSpId())){
-					oppoSpid = systemLimitConfig.getOppoSpId()+",";
+					oppoSpid = ","+systemLimitConfig.getOppoSpId()+",";
 				}
 				if(oppoSpid.contains(sp_id)){ 
 					//处理oppo用户的短信发送
@@ -544,7 +545,7 @@ public class SmsSendHandler extends SendHandler{
 								send_json.put("version", "smsapp");
 								send_json.put("sn", smsRequest.getSn());
 								send_json.put("inter", inter);
-								resp_str = batchBlackSend(loginName,"xiaomi", is_batch_black,is_audit_black, spId, task_id, taskmap,set,typeChannelId,send_json,null,isWhite,result.isCheckBlack());
+								resp_str = batchBlackSend(loginName,"ip", is_batch_black,is_audit_black, spId, task_id, taskmap,set,typeChannelId,send_json,null,isWhite,result.isCheckBlack());
 
 							}else{
 								resp_str = batchBlackSend(loginName,"", is_batch_black,is_audit_black, spId, task_id, taskmap,set,"",null,null,isWhite,result.isCheckBlack());

@@ -11,7 +11,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,15 +137,20 @@ public class IpRoutingAndAimTest extends ApiTestBase {
 
     @Test
     public void xiaomiSpListSendsNumberFoundInMongo() throws Exception {
-        // xiaoMiSpId lists 7003. A number found in t_xiaomi goes to batchBlackSend as "xiaomi",
-        // which (as the first commit has it) sends it through send(), the normal queue.
+        // xiaoMiSpId lists 7003. A number found in t_xiaomi goes to the xiaomi channel with the
+        // xiaomi caller; SP 3, the tail of 7003, is not listed and sends the normal way.
         account(7003);
+        account(3);
         mongo("xiaomi", "13800070003");
         int normal = list(0, "apipc_hy_1").size();
         assertSent(send(7003, "13800070003", "【测试】您好"));
+        JSONObject json = JSONObject.parseObject(list(3, "pm_7031").get(0));
+        assertEquals("13800070003", json.getString("mdn"));
+        assertEquals("1069007003", json.getString("callMdn"));
+        assertEquals(normal, list(0, "apipc_hy_1").size());
+        assertSent(send(3, "13800070003", "【测试】您好"));
+        assertEquals(1, list(3, "pm_7031").size());
         assertEquals(normal + 1, list(0, "apipc_hy_1").size());
-        assertTrue(list(0, "apipc_hy_1").get(0).contains("13800070003"));
-        assertEquals(0, list(3, "pm_7031").size());
     }
 
     @Test
@@ -162,6 +169,11 @@ public class IpRoutingAndAimTest extends ApiTestBase {
         assertSent(send(7013, "13800070012", "【测试】您好"));
         assertEquals(1, list(3, "pm_7022").size());
         assertEquals(normal + 1, list(0, "apipc_hy_1").size());
+        // SP 13, the tail of 7013, is not on the oppo list
+        account(13);
+        assertSent(send(13, "13800070002", "【测试】您好"));
+        assertEquals(1, list(3, "pm_7022").size());
+        assertEquals(normal + 2, list(0, "apipc_hy_1").size());
     }
 
     @Test
@@ -225,6 +237,21 @@ public class IpRoutingAndAimTest extends ApiTestBase {
                 send(7008, "13800070005", "【测试】点击{url}查看", "isAimMsg", "1"));
         assertEquals("result=1054&description=AIM参数配置错误&faillist=13800070005",
                 send(7009, "13800070005", "【测试】点击{url}查看", "isAimMsg", "1"));
+
+        // an "aimapi:" submission counts each number once under its operator type
+        account(7015);
+        resp = send(7015, "13000070015,13800070015", "【测试】您好", "sn", "aimapi:T7");
+        assertSent(resp);
+        Map<String, String> stats = new HashMap<String, String>();
+        try (Jedis jedis = redis()) {
+            for (String key : jedis.keys("aim_sp_sum_1*")) {
+                stats.putAll(jedis.hgetAll(key));
+            }
+        }
+        String day = "_7015_20" + resp.substring(resp.indexOf("taskid=") + 7, resp.indexOf("taskid=") + 13);
+        assertEquals("1", stats.get("total" + day + "_T7_1"));
+        assertEquals("1", stats.get("total" + day + "_T7_3"));
+        assertEquals("1", stats.get("allnumber" + day + "_T7_3"));
     }
 
     @Test

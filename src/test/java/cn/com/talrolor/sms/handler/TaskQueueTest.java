@@ -278,6 +278,8 @@ public class TaskQueueTest extends ApiTestBase {
             waitFor("fail submit on the broker", () -> pull(consumer, "sms_submit").contains("TASKID=" + taskId + "\t"));
             String report = pull(consumer, "sms_report");
             assertTrue(report, report.contains("MDN=13000006802\tNUM=0\tRESULT=1\tDESC=black"));
+            // a send the producer refuses is reported as not sent
+            assertFalse(SendToMQHandler.getInstance().send2("[]", "no such topic", "", taskId));
         } finally {
             consumer.shutdown();
         }
