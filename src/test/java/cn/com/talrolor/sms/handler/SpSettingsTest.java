@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cn.com.talrolor.sms.ApiTestBase;
 import cn.com.talrolor.sms.util.AntsTemplateSyncHandler;
 import cn.com.talrolor.sms.util.SystemConfigRefreshUtil;
+import cn.com.talrolor.util.SmsNoAuditNew;
 import cn.com.talrolor.util.SystemMessage;
 
 import com.alibaba.fastjson.JSONObject;
@@ -188,10 +189,16 @@ public class SpSettingsTest extends ApiTestBase {
         assertEquals("5101", tasks.get(0).get("tmid"));
         assertEquals("5102", tasks.get(1).get("tmid"));
 
-        // a placeholder longer than its limit does not match: 1038
+        // a placeholder longer than its limit does not match: 1038; nor does text before the template
         resp = send("spId", "5011", "loginName", "u5011", "mobiles", U, "content", "【模板】您的订单A1234567已发货");
         assertEquals("result=1038&desc=模板ID不存在", resp);
+        resp = send("spId", "5011", "loginName", "u5011", "mobiles", U, "content", "X【模板】您的订单A1已发货");
+        assertEquals("result=1038&desc=模板ID不存在", resp);
         assertTrue(reports(5011).get(0).contains("DESC=DB:1086"));
+
+        // a repeated text of a template of an SP of regex_match_spids (5018) is matched by regex
+        String template = "您的验证码%%,%%{300}%%,%%，请勿泄露";
+        assertEquals(template, SmsNoAuditNew.matcheTemplate(5018L, "您的验证码1234您的验证码5678，请勿泄露", template));
     }
 
     @Test
@@ -244,6 +251,19 @@ public class SpSettingsTest extends ApiTestBase {
         assertTrue(resp, resp.startsWith("result=0"));
         resp = send("spId", "5017", "loginName", "u5017", "mobiles", U, "content", "【号码】请拨02112345678");
         assertEquals("result=1074&description=短信内容中包含禁止发送号码&faillist=2", resp);
+
+        // a strategy time that is not of the form HH:mm applies the strategy at any time
+        sp(5019, "u5019", "is_api_billing", "1", "disable_with_number", "1", "disable_number_rule", "2",
+                "disableWithNumberTime", "{\"start\":\"8:00\",\"end\":\"9:00\"}");
+        resp = send("spId", "5019", "loginName", "u5019", "mobiles", U, "content", "【号码】请拨13900001111");
+        assertEquals("result=1074&description=短信内容中包含禁止发送号码&faillist=2", resp);
+
+        // a sign whose reported domain stands in the content as a link passes the domain limit
+        sp(5020, "u5020", "is_api_billing", "1", "check_signture_bank", "1", "domainLimit", "0", "sign_limit_rule", "1");
+        update("insert into sms_sp_sign_extend (sp_id, sign, domain, ext_code, ext_mode) values ('5020', '【域名】', 'abc.com', '51', '0')");
+        SpSignExtendConfigNewHandler.getInstance().process();
+        resp = send("spId", "5020", "loginName", "u5020", "mobiles", U, "content", "【域名】详见http://abc.com");
+        assertTrue(resp, resp.startsWith("result=0"));
     }
 
     @Test

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrolor.sms.ApiTestBase;
+import cn.com.talrolor.sms.bo.SystemLimitConfig;
+import cn.com.talrolor.util.GlobalLimitUtil;
 import cn.com.talrolor.util.Gsm7BitCharsetValidUtil;
+import cn.com.talrolor.util.MongoDBManager;
 import cn.com.talrolor.util.SystemMessage;
 import cn.com.talrolor.util.ValidMdnResult;
 import cn.com.talrolor.util.ValidSameMdnContent;
 import cn.com.talrolor.util.ValidSameMdnDays;
+import cn.com.talrolor.util.VerificationCodeUtil;
 
 import com.alibaba.fastjson.JSONArray;
+import com.mongodb.BasicDBObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +30,8 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -139,6 +146,20 @@ public class ValidHandlerTest extends ApiTestBase {
             update("delete from sms_system_config where config_key = 'gl_one_day'");
             GlobalLimitHandler.getInstance().process();
         }
+
+        // a number on the sub-account black list is left out alone, with its own fail record
+        sp(3007, "u3007", "content_type", "1", "sp_audit_type", "0", "is_api_billing", "1", "subacct_black_flag", "1");
+        String userId = query("select id from sms_sp_user_info where sp_id = 3007").get(0).get("id");
+        MongoDBManager.getInstance().insert("subAcctBlack",
+                new BasicDBObject("mdn", "13000003071").append("spid", "3007").append("userid", userId));
+        String resp = send("spId", "3007", "loginName", "u3007", "isHttp", "1", "content", "【测试】你好",
+                "mobiles", "13000003071,13000003072");
+        String taskId = taskId(resp);
+        assertEquals("result=0&description=发送成功&taskid=" + taskId, resp);
+        assertEquals("13000003072", task("apipc_hy_1", taskId, 0).getString(8));
+        List<String> report = records("sms_report", taskId);
+        assertEquals(1, report.size());
+        assertTrue(report.get(0), report.get(0).contains("MDN=13000003071\tNUM=0\tRESULT=1\tDESC=subAcctBlack"));
     }
 
     @Test
@@ -202,7 +223,7 @@ public class ValidHandlerTest extends ApiTestBase {
     }
 
     @Test
-    public void accountSnSignAndTaskStatusRules() {
+    public void accountSnSignAndTaskStatusRules() throws Exception {
         Map<String, String> map = new HashMap<String, String>();
         assertNull(ValidHandler.validSpStatus(map));
         map.put("sp_status", "1");
@@ -215,6 +236,12 @@ public class ValidHandlerTest extends ApiTestBase {
         assertEquals("你好", ValidHandler.addSpSign("", "你好", null, "1"));
         assertTrue(ValidHandler.isCodeContent("您的验证码是1234"));
         assertFalse(ValidHandler.isCodeContent("您好"));
+        // the keyword refresh stops when its thread is interrupted, and the keywords stay
+        VerificationCodeUtil refresh = VerificationCodeUtil.getInstance();
+        refresh.interrupt();
+        refresh.join(5000);
+        assertFalse(refresh.isAlive());
+        assertTrue(ValidHandler.isCodeContent("您的验证码是1234"));
         assertEquals(0, ValidHandler.getTaskStatus("0", 100, "10", false, true));
         assertEquals(1, ValidHandler.getTaskStatus("3", 10, "10", false, false));
         assertEquals(0, ValidHandler.getTaskStatus("3", 9, "10", false, true));
@@ -273,6 +300,13 @@ public class ValidHandlerTest extends ApiTestBase {
         r = sort(map, "13000003053");
         assertFalse(r.isCheckBlack());
         assertEquals("13000003053", r.getMdns());
+
+        // a system limit over 0 days checks the count alone
+        SystemLimitConfig config = new SystemLimitConfig();
+        config.setCustomerDay("0");
+        config.setCustomerTimes("1");
+        assertEquals("nDay_limit", CompletableFuture.supplyAsync(
+                () -> GlobalLimitUtil.getInstance().validSystemLimit(config, 2, "13000003054")).get(10, TimeUnit.SECONDS));
     }
 
     @Test
