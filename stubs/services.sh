@@ -64,11 +64,11 @@ start_java() { # name port main-class args...
 
 start_java mongo 27017 stubs.MongoStandIn 27017
 
-# ---- balance stand-in (issue 4) ----
+# ---- balance stand-in ----
 # bs_moneyquery_api: a billing service, so it always answers unpaid.
 start_java billing 19004 stubs.BillingStandIn 19004 stubs/data/billing.properties
 
-# ---- RocketMQ, with the argument "rocket" (issue 6) ----
+# ---- RocketMQ, with the argument "rocket" ----
 # The real name server (9876) and broker (10911) of RocketMQ 3.2.6, set from stubs/data/rocketmq.properties.
 # Their netty-all 4.0.25 goes first on the class path, before the netty 4.1 of the Mongo stand-in.
 if [ "${1:-}" = rocket ]; then
@@ -79,7 +79,7 @@ if [ "${1:-}" = rocket ]; then
     wait_port 10911
 fi
 
-# ---- IP check, oppo, SXYDKX and AIM stand-ins (issue 7) ----
+# ---- IP check, oppo, SXYDKX and AIM stand-ins ----
 start_java ipcheck 19071 stubs.IpCheckStandIn 19071 stubs/data/ipcheck.txt
 start_java oppo 19072 stubs.OppoStandIn 19072 stubs/data/oppo.txt
 start_java sxydkx 19073 stubs.SxydkxStandIn 19073 stubs/data/sxydkx.properties

@@ -1,6 +1,6 @@
 -- Tables of the SMS API back end (MariaDB). Loaded by stubs/services.sh; safe to load again.
 
--- ---- base (issue 2) ----
+-- ---- base ----
 CREATE TABLE IF NOT EXISTS sms_sp_info (
   id int PRIMARY KEY,
   sp_name varchar(64),
@@ -144,7 +144,7 @@ CREATE TABLE IF NOT EXISTS ip_type (
   param text
 );
 
--- ---- numbers and content (issue 3) ----
+-- ---- numbers and content ----
 -- International country codes (without the leading 00) and prices per price group.
 CREATE TABLE IF NOT EXISTS sms_country_code (
   country_code varchar(8) PRIMARY KEY,
@@ -187,10 +187,10 @@ CREATE TABLE IF NOT EXISTS sms_beautiful_mdn (
   price varchar(16)
 );
 
--- ---- balance, limits and speed (issue 4) ----
+-- ---- balance, limits and speed ----
 -- Balances and day/month counts live in Redis (bl_<spId>, see SpChargeHandler).
 
--- ---- signs, words, templates (issue 5) ----
+-- ---- signs, words, templates ----
 -- Sign library: sp_id + sign (sp_id 0: every SP); rows with a gid are the sub-channel entries of
 -- that sign group (gid + sign). ext_mode is a number; template parts are separated by "&*&".
 CREATE TABLE IF NOT EXISTS sms_sp_sign_extend (
@@ -251,7 +251,7 @@ CREATE TABLE IF NOT EXISTS sms_logistics_prevent_fraud (
 );
 
 
--- ---- tasks, queues, black batch, RocketMQ (issue 6) ----
+-- ---- tasks, queues, black batch, RocketMQ ----
 CREATE TABLE IF NOT EXISTS sms_send_task_api (
   id int AUTO_INCREMENT PRIMARY KEY,
   task_id bigint,
@@ -328,7 +328,7 @@ CREATE TABLE IF NOT EXISTS sms_channel_group (
   modify_time datetime
 );
 
--- ---- IP routing, system checks, AIM (issue 7) ----
+-- ---- IP routing, system checks, AIM ----
 -- IP短信策略 (SmsIpStrategyHandler): sign, template hold JSON arrays of strings
 CREATE TABLE IF NOT EXISTS sms_ip_strategy (
   id int AUTO_INCREMENT PRIMARY KEY,

@@ -30,7 +30,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Issue 4: balance, day/month limits, UID limits, speed and send count, through /sms/send; then the
+ * Balance, day/month limits, UID limits, speed and send count, through /sms/send; then the
  * rules they rest on. SP ids 4000-4999. Balances are the Redis keys bl_<spId> an operator sets.
  */
 public class BalanceLimitSpeedTest extends ApiTestBase {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Issue 5: the SP settings read from tables and sync files, run through the HTTP start.
+ * The SP settings read from tables and sync files, run through the HTTP start.
  * 13012345678 is unicom, 13312345678 telecom, 13812345678 mobile.
  */
 public class SpSettingsTest extends ApiTestBase {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Tasks, queues, black batch, records and RocketMQ (issue 6), through the HTTP start. SPs 6001-6099.
+ * Tasks, queues, black batch, records and RocketMQ, through the HTTP start. SPs 6001-6099.
  */
 public class TaskQueueTest extends ApiTestBase {
 
