@@ -155,7 +155,7 @@ public class FileIntervalWriter {
             int n = 0;
             while (it.hasNext()) {
                 String key = (String) it.next();
-                String value = (String) map.get(key);
+                String value = map.get(key);
                 value = value == null ? "" : value;
                 if (n > 0) {
                     buffer.append("\t");

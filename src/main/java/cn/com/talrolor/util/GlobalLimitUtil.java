@@ -56,19 +56,19 @@ public class GlobalLimitUtil {
 				c.add(Calendar.DAY_OF_MONTH, -2);
 				threeDayAgo = c;
 				time = fdf_day.format(threeDayAgo);
-				int value = 0;
+				int total = 0;
 				String today = fdf_day.format(date);
 				while (time.compareTo(today) < 0) {
 					String key = "gl_" + time + "_" + mdn;
-					String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
+					String dayCount = JedisUtil.get(DEFAULT_DB_INDEX, key);
 					// A missing or empty key counts as 0.
-					if (value1 == null || "".equals(value1)) { value1 = "0"; }
+					if (dayCount == null || "".equals(dayCount)) { dayCount = "0"; }
 					threeDayAgo.add(Calendar.DAY_OF_MONTH, 1);
 					time = fdf_day.format(threeDayAgo.getTime());
-					value += Integer.valueOf(value1);
+					total += Integer.valueOf(dayCount);
 				}
-				value += (int) val;
-				if (value > threeDayLimit) {
+				total += (int) val;
+				if (total > threeDayLimit) {
 					return "threeDay_limit";
 				}
 			}
@@ -77,20 +77,20 @@ public class GlobalLimitUtil {
 				// With customerDayNum=5 the loop sums four previous days and adds val; with 1 or
 				// less only val is checked. The loop stops at today.
 				c.add(Calendar.DAY_OF_MONTH, 1 - customerDayNum);
-				int value = 0;
+				int total = 0;
 				nDayAgo = c;
 				time = fdf_day.format(nDayAgo);
 				String today = fdf_day.format(date);
 				while (time.compareTo(today) < 0) {
 					String key = "gl_" + time + "_" + mdn;
-					String value1 = JedisUtil.get(DEFAULT_DB_INDEX, key);
-					if (value1 == null || "".equals(value1)) { value1 = "0"; }
+					String dayCount = JedisUtil.get(DEFAULT_DB_INDEX, key);
+					if (dayCount == null || "".equals(dayCount)) { dayCount = "0"; }
 					nDayAgo.add(Calendar.DAY_OF_MONTH, 1);
 					time = fdf_day.format(nDayAgo.getTime());
-					value += Integer.valueOf(value1);
+					total += Integer.valueOf(dayCount);
 				}
-				value += (int) val;
-				if (value > customerDayLimit) {
+				total += (int) val;
+				if (total > customerDayLimit) {
 					return "nDay_limit";
 				}
 			}

@@ -40,8 +40,8 @@ public class GroupChannelsAndWeightRefreshUtil extends Thread{
 		this.start();
 	}
 	
-	public static void setGroupChannelsAndWeight(String groudId ,Map<String, String> groupChannelsAndWeight1) {
-		groupChannelsAndWeight.put(groudId, groupChannelsAndWeight1);
+	public static void setGroupChannelsAndWeight(String groupId ,Map<String, String> channelsAndWeight) {
+		groupChannelsAndWeight.put(groupId, channelsAndWeight);
 	}
 	
 	public static Map<String, String> getGroupChannelsAndWeight(String groupId) {

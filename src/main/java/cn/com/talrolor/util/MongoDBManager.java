@@ -55,8 +55,7 @@ public class MongoDBManager {
 	 */
 	public void insert(String collection, DBObject map){
 		try {
-		DBObject dbObject = (DBObject) map;
-		getCollection(collection).insert(dbObject);
+		getCollection(collection).insert(map);
 		} catch (MongoException e) {
 			log.error(collection+":"+map.toString());
 		}
@@ -93,9 +92,8 @@ public class MongoDBManager {
 	 * @param map           数据map集合
 	 */
 	public void delete(String collection, DBObject map) {
-		DBObject obj = (DBObject) map;
 		// Removes every document that matches the query, not just the first.
-		getCollection(collection).remove(obj);
+		getCollection(collection).remove(map);
 	}
 
 	/**
@@ -158,12 +156,10 @@ public class MongoDBManager {
 	 * @param whereFields 	需要被修改的值
 	 */
 	public void update(String collection, DBObject setFields,DBObject whereFields) {
-		DBObject obj1 = (DBObject) setFields;
-		DBObject obj2 = (DBObject) whereFields;
 		// Upsert is on and multi is off, so only the first match changes, and a new document is
 		// inserted if none matches. Without $ operators, setFields replaces the whole matched
 		// document.
-		getCollection(collection).update(obj2, obj1, true, false);
+		getCollection(collection).update(whereFields, setFields, true, false);
 	}
 
 	/**
@@ -174,11 +170,11 @@ public class MongoDBManager {
 	 * @return
 	 */
 	public DBObject findById(String collection, String _id) {
-		DBObject obj = new BasicDBObject();
+		DBObject query = new BasicDBObject();
 		// _id must be a 24-character hex string; otherwise ObjectId throws
 		// IllegalArgumentException.
-		obj.put("_id", new ObjectId(_id));
-		return getCollection(collection).findOne(obj);
+		query.put("_id", new ObjectId(_id));
+		return getCollection(collection).findOne(query);
 	}
 
 	/**
