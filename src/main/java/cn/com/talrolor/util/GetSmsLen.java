@@ -8,31 +8,31 @@ public class GetSmsLen {
      * segment, so 141 chars gives 2. Other text uses 70/67, so 71 gives 2.
      */
     public static int getLen(String inter,String smsContent, SmsRequest smsRequest) {
-        int i = 1;
+        int count = 1;
         String msgFmt = smsRequest.getMsgFmt();
         if (("1".equals(inter)) || ("0".equals(msgFmt))) {
             // 纯单字节内容按140/134计算条数
             if (smsContent.getBytes().length == smsContent.length()) {
                 if (smsContent.length() <= 140) {
-                    i = 1;
+                    count = 1;
                 } else {
-                    i = (smsContent.length() - 1) / 134 + 1;
+                    count = (smsContent.length() - 1) / 134 + 1;
                 }
                 // This has a side effect: pure single-byte content sets the request's msgFmt to
                 // "0".
                 smsRequest.setMsgFmt("0");
             } else if (smsContent.length() <= 70) {
-                i = 1;
+                count = 1;
             } else {
-                i = (smsContent.length() - 1) / 67 + 1;
+                count = (smsContent.length() - 1) / 67 + 1;
             }
         } else if (smsContent.length() <= 70) {
-            i = 1;
+            count = 1;
         } else {
-            i = (smsContent.length() - 1) / 67 + 1;
+            count = (smsContent.length() - 1) / 67 + 1;
         }
 
-        return i;
+        return count;
     }
 
 }

@@ -25,31 +25,30 @@ public class ReplaceSignUtil {
     * NullPointerException.
     */
    public static boolean containsSign(String content){
-      boolean flag=false;
+      boolean noSign=false;
       if(content.endsWith("】") && content.contains("【")){
-         flag=false;
+         noSign=false;
       }else if(content.startsWith("【") && content.contains("】")){
-         flag=false;
+         noSign=false;
       }else{
-         flag=true;
+         noSign=true;
       }
       
-      return flag;
+      return noSign;
    }
    
    public static int signSite(String content){
-      int flag=1;
+      int site=1;
       // A head sign wins when both ends have one. Content with no sign also gives 1.
       if(content.startsWith("【")&&content.contains("】")){//首部签名 
-         flag=1;
+         site=1;
       }else if(content.endsWith("】")&&content.contains("【")){//尾部签名
-         flag=2;
+         site=2;
       }
-      return flag;
+      return site;
    }
    
    public static boolean containsMultiSign(String content){
-      boolean flag=false;
       int len=content.length();//判断字符串总的字符长度
       String newContent=content.replace("【", "");
       int newlen=newContent.length();
@@ -57,7 +56,7 @@ public class ReplaceSignUtil {
       if(len>newlen+1){
          return true;
       }
-      return flag;
+      return false;
    }   
    
    /**
@@ -73,12 +72,12 @@ public class ReplaceSignUtil {
             sign.add(matcher.group());
          }
       }else if(content.endsWith("】")){
-         String single="";
+         String lastSign="";
          while(matcher.find()) {
-            single=matcher.group();
+            lastSign=matcher.group();
          }
-         if(StringUtils.isNotBlank(single)){
-            sign.add(single);
+         if(StringUtils.isNotBlank(lastSign)){
+            sign.add(lastSign);
          }
       }
      

@@ -40,9 +40,9 @@ public class SmsNoAuditNew {
 					//模板
 					String template = auditTemplate.getTemplate();
 					//模板拆分
-					String[] ss = template.split("%%,%%");
+					String[] pieces = template.split("%%,%%");
 					// 是否包含
-					boolean b = true;
+					boolean containsAll = true;
 					// 是否长度正确
 					boolean isLenRight = true;
 					//长度
@@ -50,42 +50,42 @@ public class SmsNoAuditNew {
 					// 题词大于1
 					int repeat = 1;
 					//保存替代变量后的内容
-					String[] sl = new String[ss.length];
-					String new_content = smsContent;
-					List<String> ss_list = new ArrayList<String>();
-					for (int j = 0; j < ss.length; j++) {
-						String s = ss[j];
+					String[] pieceContent = new String[pieces.length];
+					String restContent = smsContent;
+					List<String> mergedPieces = new ArrayList<String>();
+					for (int j = 0; j < pieces.length; j++) {
+						String s = pieces[j];
 						if (s.startsWith("{") && s.endsWith("}")) {
 							// Only pieces like "{digits}" are placeholders. A non-number inside
 							// the braces throws, so this template is skipped.
-							int p_size = Integer.valueOf(ss[j].substring(1, ss[j].indexOf("}")));
+							int p_size = Integer.valueOf(pieces[j].substring(1, pieces[j].indexOf("}")));
 							len += p_size;
-							if(ss_list.size() >= 1){
-								String sss = ss_list.get(ss_list.size() - 1);
+							if(mergedPieces.size() >= 1){
+								String lastPiece = mergedPieces.get(mergedPieces.size() - 1);
 								//连续正则进行合并
-								if(sss.startsWith("{") && sss.endsWith("}")){
+								if(lastPiece.startsWith("{") && lastPiece.endsWith("}")){
 									// Adjacent placeholders merge so the split below sees one gap:
 									// {3} followed by {4} becomes {7}.
-									int p_size_new = Integer.valueOf(sss.substring(1, sss.indexOf("}")));
-									sss = "{" + (p_size_new + p_size) + "}";
-									ss_list.set(ss_list.size() - 1, sss);
+									int p_size_prev = Integer.valueOf(lastPiece.substring(1, lastPiece.indexOf("}")));
+									lastPiece = "{" + (p_size_prev + p_size) + "}";
+									mergedPieces.set(mergedPieces.size() - 1, lastPiece);
 								}else{
-									ss_list.add(s);
+									mergedPieces.add(s);
 								}
 							}else{
-								ss_list.add(s);
+								mergedPieces.add(s);
 							}
 						} else {
 							// Empty literal pieces, from "%%,%%" at either end or doubled, stay
-							// out of the merged list. indexOf("") is 0, so they never clear b.
+							// out of the merged list. indexOf("") is 0, so they never clear containsAll.
 							if (s != null && !"".equals(s))
 							{
-								ss_list.add(s);
+								mergedPieces.add(s);
 							}
 
 							if (smsContent.indexOf(s) == -1)
 							{
-								b = false;
+								containsAll = false;
 							}
 							// len is the longest content the template allows. For "Hi
 							// %%,%%{4}%%,%% bye" it is 3 + 4 + 4 = 11.
@@ -94,69 +94,69 @@ public class SmsNoAuditNew {
 					}
 
 					// 处理最后一个
-					if (ss != null)
+					if (pieces != null)
 					{
 						// A literal last piece must end the content. A placeholder last piece
 						// takes whatever remains.
-						if (!ss[ss.length - 1].startsWith("{") || !ss[ss.length - 1].endsWith("}"))
+						if (!pieces[pieces.length - 1].startsWith("{") || !pieces[pieces.length - 1].endsWith("}"))
 						{
-							if (!smsContent.endsWith(ss[ss.length - 1]))
+							if (!smsContent.endsWith(pieces[pieces.length - 1]))
 							{
-								b = false;
+								containsAll = false;
 							}
 						}
 					}
 
 					// Content longer than len can never fit, so the split walk is skipped.
-					if (b && smsContent.length() <= len)
+					if (containsAll && smsContent.length() <= len)
 					{
 						// From here indices follow the merged list. It is never longer than the
-						// raw split, so sl has room.
-						ss = ss_list.toArray(new String[ss_list.size()]);
-						boolean break_xunhuan = false;
-						for (int j = 0; j < ss.length; j++)
+						// raw split, so pieceContent has room.
+						pieces = mergedPieces.toArray(new String[mergedPieces.size()]);
+						boolean mismatch = false;
+						for (int j = 0; j < pieces.length; j++)
 						{
-							String s = ss[j];
+							String s = pieces[j];
 							if ("".equals(s))
 							{
-								sl[j] = s;
+								pieceContent[j] = s;
 								continue;
 							}
 
 							if (s.startsWith("{") && s.endsWith("}"))
 							{
 								// 是否为最后一个
-								if (j == ss.length - 1)
+								if (j == pieces.length - 1)
 								{
-									sl[j] = new_content;
+									pieceContent[j] = restContent;
 								}
-								else if (ss.length > j + 1)
+								else if (pieces.length > j + 1)
 								{
-									if (new_content.indexOf(ss[j + 1]) != -1)
+									if (restContent.indexOf(pieces[j + 1]) != -1)
 									{
 										// A placeholder takes everything up to the first
 										// occurrence of the next literal in the remaining content.
-										sl[j] = new_content.substring(0, new_content.indexOf(ss[j + 1]));
-										new_content = new_content.substring(sl[j].length());
+										pieceContent[j] = restContent.substring(0, restContent.indexOf(pieces[j + 1]));
+										restContent = restContent.substring(pieceContent[j].length());
 									}
 									else
 									{
-										break_xunhuan = true;
+										mismatch = true;
 										break;
 									}
 								}
 							}
 							else
 							{
-								sl[j] = s;
+								pieceContent[j] = s;
 								// A literal must stand at the front of the remaining content, and
 								// removes its own length from it.
-								if (!new_content.startsWith(s))
+								if (!restContent.startsWith(s))
 								{
-									break_xunhuan = true;
+									mismatch = true;
 									break;
 								}
-								new_content = new_content.substring(s.length());
+								restContent = restContent.substring(s.length());
 
 								// If the literal occurs more than once, first-occurrence splitting
 								// can cut in the wrong place. The walk stops, and the repeat rule
@@ -171,7 +171,7 @@ public class SmsNoAuditNew {
 							}
 						}
 
-						if (break_xunhuan)
+						if (mismatch)
 						{
 							// The next literal was not found after a placeholder, or a literal was
 							// not at the front, so this template does not fit.
@@ -201,8 +201,7 @@ public class SmsNoAuditNew {
 								}
 								else
 								{
-									auditTpl = auditTemplate;
-									return auditTpl;
+									return auditTemplate;
 								}
 							}
 							else
@@ -212,17 +211,17 @@ public class SmsNoAuditNew {
 						}
 
 						// 判断是否长度正确
-						for (int j = 0; j < ss.length; j++)
+						for (int j = 0; j < pieces.length; j++)
 						{
-							if (ss[j].startsWith("{") && ss[j].endsWith("}"))
+							if (pieces[j].startsWith("{") && pieces[j].endsWith("}"))
 							{
-								int p_size = Integer.valueOf(ss[j].substring(ss[j].indexOf("{") + 1, ss[j].indexOf("}")));
+								int p_size = Integer.valueOf(pieces[j].substring(pieces[j].indexOf("{") + 1, pieces[j].indexOf("}")));
 								// Each placeholder's captured text must be no longer than its
 								// limit.
-								if (sl[j].length() > p_size)
+								if (pieceContent[j].length() > p_size)
 								{
 									isLenRight = false;
-									logger.info(ss[j] + "|" + sl[j] + "length not right:" + smsContent + ":"+auditTemplate.getTemplate());
+									logger.info(pieces[j] + "|" + pieceContent[j] + "length not right:" + smsContent + ":"+auditTemplate.getTemplate());
 									break;
 								}
 							}
@@ -253,9 +252,9 @@ public class SmsNoAuditNew {
 		// and null otherwise.
 		try {
 			//模板
-			String[] ss = template.split("%%,%%");
+			String[] pieces = template.split("%%,%%");
 			// 是否包含
-			boolean b = true;
+			boolean containsAll = true;
 			// 是否长度正确
 			boolean isLenRight = true;
 			//长度
@@ -263,91 +262,91 @@ public class SmsNoAuditNew {
 			// 题词大于1
 			int repeat = 1;
 			//保存替代变量后的内容
-			String[] sl = new String[ss.length];
-			String new_content = smsContent;
-			List<String> ss_list = new ArrayList<String>();
-			for (int j = 0; j < ss.length; j++) {
-				String s = ss[j];
+			String[] pieceContent = new String[pieces.length];
+			String restContent = smsContent;
+			List<String> mergedPieces = new ArrayList<String>();
+			for (int j = 0; j < pieces.length; j++) {
+				String s = pieces[j];
 				if (s.startsWith("{") && s.endsWith("}")) {
-					int p_size = Integer.valueOf(ss[j].substring(1, ss[j].indexOf("}")));
+					int p_size = Integer.valueOf(pieces[j].substring(1, pieces[j].indexOf("}")));
 					len += p_size;
-					if(ss_list.size() >= 1){
-						String sss = ss_list.get(ss_list.size() - 1);
+					if(mergedPieces.size() >= 1){
+						String lastPiece = mergedPieces.get(mergedPieces.size() - 1);
 						//连续正则进行合并
-						if(sss.startsWith("{") && sss.endsWith("}")){
-							int p_size_new = Integer.valueOf(sss.substring(1, sss.indexOf("}")));
-							sss = "{" + (p_size_new + p_size) + "}";
-							ss_list.set(ss_list.size() - 1, sss);
+						if(lastPiece.startsWith("{") && lastPiece.endsWith("}")){
+							int p_size_prev = Integer.valueOf(lastPiece.substring(1, lastPiece.indexOf("}")));
+							lastPiece = "{" + (p_size_prev + p_size) + "}";
+							mergedPieces.set(mergedPieces.size() - 1, lastPiece);
 						}else{
-							ss_list.add(s);
+							mergedPieces.add(s);
 						}
 					}else{
-						ss_list.add(s);
+						mergedPieces.add(s);
 					}
 				} else {
 					if (s != null && !"".equals(s))
 					{
-						ss_list.add(s);
+						mergedPieces.add(s);
 					}
 
 					if (smsContent.indexOf(s) == -1)
 					{
-						b = false;
+						containsAll = false;
 					}
 					len += s.length();
 				}
 			}
 
 			// 处理最后一个
-			if (ss != null)
+			if (pieces != null)
 			{
-				if (!ss[ss.length - 1].startsWith("{") || !ss[ss.length - 1].endsWith("}"))
+				if (!pieces[pieces.length - 1].startsWith("{") || !pieces[pieces.length - 1].endsWith("}"))
 				{
-					if (!smsContent.endsWith(ss[ss.length - 1]))
+					if (!smsContent.endsWith(pieces[pieces.length - 1]))
 					{
-						b = false;
+						containsAll = false;
 					}
 				}
 			}
 
-			if (b && smsContent.length() <= len)
+			if (containsAll && smsContent.length() <= len)
 			{
-				ss = ss_list.toArray(new String[ss_list.size()]);
-				boolean break_xunhuan = false;
-				for (int j = 0; j < ss.length; j++)
+				pieces = mergedPieces.toArray(new String[mergedPieces.size()]);
+				boolean mismatch = false;
+				for (int j = 0; j < pieces.length; j++)
 				{
-					String s = ss[j];
+					String s = pieces[j];
 					if ("".equals(s))
 					{
-						sl[j] = s;
+						pieceContent[j] = s;
 						continue;
 					}
 
 					if (s.startsWith("{") && s.endsWith("}"))
 					{
 						// 是否为最后一个
-						if (j == ss.length - 1)
+						if (j == pieces.length - 1)
 						{
-							sl[j] = new_content;
+							pieceContent[j] = restContent;
 						}
-						else if (ss.length > j + 1)
+						else if (pieces.length > j + 1)
 						{
-							if (new_content.indexOf(ss[j + 1]) != -1)
+							if (restContent.indexOf(pieces[j + 1]) != -1)
 							{
-								sl[j] = new_content.substring(0, new_content.indexOf(ss[j + 1]));
-								new_content = new_content.substring(sl[j].length());
+								pieceContent[j] = restContent.substring(0, restContent.indexOf(pieces[j + 1]));
+								restContent = restContent.substring(pieceContent[j].length());
 							}
 							else
 							{
-								break_xunhuan = true;
+								mismatch = true;
 								break;
 							}
 						}
 					}
 					else
 					{
-						sl[j] = s;
-						new_content = new_content.substring(s.length());
+						pieceContent[j] = s;
+						restContent = restContent.substring(s.length());
 
 						int num = countStr(smsContent, s);
 						if (num > 1)
@@ -359,7 +358,7 @@ public class SmsNoAuditNew {
 					}
 				}
 
-				if (break_xunhuan)
+				if (mismatch)
 				{
 					return null;
 				}
@@ -382,7 +381,6 @@ public class SmsNoAuditNew {
 						}
 						else
 						{
-							auditTpl = template;
 							return template;
 						}
 					}
@@ -393,15 +391,15 @@ public class SmsNoAuditNew {
 				}
 
 				// 判断是否长度正确
-				for (int j = 0; j < ss.length; j++)
+				for (int j = 0; j < pieces.length; j++)
 				{
-					if (ss[j].startsWith("{") && ss[j].endsWith("}"))
+					if (pieces[j].startsWith("{") && pieces[j].endsWith("}"))
 					{
-						int p_size = Integer.valueOf(ss[j].substring(ss[j].indexOf("{") + 1, ss[j].indexOf("}")));
-						if (sl[j].length() > p_size)
+						int p_size = Integer.valueOf(pieces[j].substring(pieces[j].indexOf("{") + 1, pieces[j].indexOf("}")));
+						if (pieceContent[j].length() > p_size)
 						{
 							isLenRight = false;
-							System.out.println(ss[j] + "|" + sl[j] + "length not right:" + smsContent + ":"+template);
+							System.out.println(pieces[j] + "|" + pieceContent[j] + "length not right:" + smsContent + ":"+template);
 							break;
 						}
 					}
@@ -454,8 +452,8 @@ public class SmsNoAuditNew {
 	
 	public static void main(String[] args) {
 		String smsContent = "【某品牌】亲爱的星耀卡会员，您已购满2罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T";
-		String a = SmsNoAuditNew.matcheTemplate(Long.valueOf(1468), smsContent, "【某品牌】亲爱的%%,%%{20}%%,%%会员，您已购满%%,%%{10}%%,%%罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T");
-		System.out.println(a);
+		String result = SmsNoAuditNew.matcheTemplate(Long.valueOf(1468), smsContent, "【某品牌】亲爱的%%,%%{20}%%,%%会员，您已购满%%,%%{10}%%,%%罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T");
+		System.out.println(result);
 		String new_content = "您正在注册某童装APP，短信校验码416789。某童装官方APP，如非本人操作，请忽略。";
 	}
 	
@@ -466,9 +464,9 @@ public class SmsNoAuditNew {
 	private static boolean matchTemplate(String smsContent) {
 		try {
 			String template = "【某生鲜】好消息！好消息！非常感谢您购买我们家的老母鸡！本店正在举行好评返现活动，凭五星带文字好评截图找客服领取5元现金红包！！退订回T";
-			String[] ss = template.split("%%,%%");
+			String[] pieces = template.split("%%,%%");
 			// 是否包含
-			boolean b = true;
+			boolean containsAll = true;
 			// 是否长度正确
 			boolean isLenRight = true;
 			//长度
@@ -476,79 +474,79 @@ public class SmsNoAuditNew {
 			// 题词大于1
 			int repeat = 1;
 			//保存替代变量后的内容
-			String[] sl = new String[ss.length];
-			String new_content = smsContent;
-			List<String> ss_list = new ArrayList<String>();
-			for (int j = 0; j < ss.length; j++) {
-				String s = ss[j];
+			String[] pieceContent = new String[pieces.length];
+			String restContent = smsContent;
+			List<String> mergedPieces = new ArrayList<String>();
+			for (int j = 0; j < pieces.length; j++) {
+				String s = pieces[j];
 				if (s.startsWith("{") && s.endsWith("}")) {
-					int p_size = Integer.valueOf(ss[j].substring(1, ss[j].indexOf("}")));
+					int p_size = Integer.valueOf(pieces[j].substring(1, pieces[j].indexOf("}")));
 					len += p_size;
-					if(ss_list.size() >= 1){
-						String sss = ss_list.get(ss_list.size() - 1);
+					if(mergedPieces.size() >= 1){
+						String lastPiece = mergedPieces.get(mergedPieces.size() - 1);
 						//连续正则进行合并
-						if(sss.startsWith("{") && sss.endsWith("}")){
-							int p_size_new = Integer.valueOf(sss.substring(1, sss.indexOf("}")));
-							sss = "{" + (p_size_new + p_size) + "}";
-							ss_list.set(ss_list.size() - 1, sss);
+						if(lastPiece.startsWith("{") && lastPiece.endsWith("}")){
+							int p_size_prev = Integer.valueOf(lastPiece.substring(1, lastPiece.indexOf("}")));
+							lastPiece = "{" + (p_size_prev + p_size) + "}";
+							mergedPieces.set(mergedPieces.size() - 1, lastPiece);
 						}else{
-							ss_list.add(s);
+							mergedPieces.add(s);
 						}
 					}else{
-						ss_list.add(s);
+						mergedPieces.add(s);
 					}
 				} else {
 					if (s != null && !"".equals(s))
 					{
-						ss_list.add(s);
+						mergedPieces.add(s);
 					}
 
 					if (smsContent.indexOf(s) == -1)
 					{
-						b = false;
+						containsAll = false;
 					}
 					len += s.length();
 				}
 			}
 
-			if (b && smsContent.length() <= len)
+			if (containsAll && smsContent.length() <= len)
 			{
-				ss = ss_list.toArray(new String[ss_list.size()]);
-				boolean break_xunhuan = false;
-				for (int j = 0; j < ss.length; j++)
+				pieces = mergedPieces.toArray(new String[mergedPieces.size()]);
+				boolean mismatch = false;
+				for (int j = 0; j < pieces.length; j++)
 				{
-					String s = ss[j];
+					String s = pieces[j];
 					if ("".equals(s))
 					{
-						sl[j] = s;
+						pieceContent[j] = s;
 						continue;
 					}
 
 					if (s.startsWith("{") && s.endsWith("}"))
 					{
 						// 是否为最后一个
-						if (j == ss.length - 1)
+						if (j == pieces.length - 1)
 						{
-							sl[j] = new_content;
+							pieceContent[j] = restContent;
 						}
-						else if (ss.length > j + 1)
+						else if (pieces.length > j + 1)
 						{
-							if (new_content.indexOf(ss[j + 1]) != -1)
+							if (restContent.indexOf(pieces[j + 1]) != -1)
 							{
-								sl[j] = new_content.substring(0, new_content.indexOf(ss[j + 1]));
-								new_content = new_content.substring(sl[j].length());
+								pieceContent[j] = restContent.substring(0, restContent.indexOf(pieces[j + 1]));
+								restContent = restContent.substring(pieceContent[j].length());
 							}
 							else
 							{
-								break_xunhuan = true;
+								mismatch = true;
 								break;
 							}
 						}
 					}
 					else
 					{
-						sl[j] = s;
-						new_content = new_content.substring(s.length());
+						pieceContent[j] = s;
+						restContent = restContent.substring(s.length());
 
 						int num = countStr(smsContent, s);
 						if (num > 1)
@@ -560,7 +558,7 @@ public class SmsNoAuditNew {
 					}
 				}
 
-				if (break_xunhuan)
+				if (mismatch)
 				{
 					return false;
 				}
@@ -571,15 +569,15 @@ public class SmsNoAuditNew {
 				}
 
 				// 判断是否长度正确
-				for (int j = 0; j < ss.length; j++)
+				for (int j = 0; j < pieces.length; j++)
 				{
-					if (ss[j].startsWith("{") && ss[j].endsWith("}"))
+					if (pieces[j].startsWith("{") && pieces[j].endsWith("}"))
 					{
-						int p_size = Integer.valueOf(ss[j].substring(ss[j].indexOf("{") + 1, ss[j].indexOf("}")));
-						if (sl[j].length() > p_size)
+						int p_size = Integer.valueOf(pieces[j].substring(pieces[j].indexOf("{") + 1, pieces[j].indexOf("}")));
+						if (pieceContent[j].length() > p_size)
 						{
 							isLenRight = false;
-							logger.info(ss[j] + "|" + sl[j] + "length not right:" + smsContent + ":" + "????????????");
+							logger.info(pieces[j] + "|" + pieceContent[j] + "length not right:" + smsContent + ":" + "????????????");
 							break;
 						}
 					}
@@ -604,26 +602,26 @@ public class SmsNoAuditNew {
 	private static boolean matchTemplate(String smsContent,String template){
 		try {
 			// 模板字符串拆分
-			String[] ss = template.split("%%,%%");
+			String[] pieces = template.split("%%,%%");
 			// 是否包含
-			boolean b = true;
+			boolean containsAll = true;
 			//长度
 			int len = 0;
 
-			StringBuffer template_str = new StringBuffer();
+			StringBuffer regex = new StringBuffer();
 
-			for (int j = 0; j < ss.length; j++) {
-				String s = ss[j];
+			for (int j = 0; j < pieces.length; j++) {
+				String s = pieces[j];
 				if (s.startsWith("{") && s.endsWith("}")) {
-					int p_size = Integer.valueOf(ss[j].substring(ss[j].indexOf("{")+1, ss[j].indexOf("}")));
+					int p_size = Integer.valueOf(pieces[j].substring(pieces[j].indexOf("{")+1, pieces[j].indexOf("}")));
 					len += p_size;
 					// "{4}" becomes ".{0,4}": up to 4 of any char except line breaks.
-					template_str.append(".").append("{0,").append(p_size).append("}");
+					regex.append(".").append("{0,").append(p_size).append("}");
 				} else {
-					template_str.append(s);
+					regex.append(s);
 					if (smsContent.indexOf(s) == -1)
 					{
-						b = false;
+						containsAll = false;
 					}
 					len += s.length();
 				}
@@ -631,16 +629,16 @@ public class SmsNoAuditNew {
 
 			// Same pre-checks as the split path: every literal must be present, and the content
 			// must be no longer than len.
-			if (!b || smsContent.length() > len)
+			if (!containsAll || smsContent.length() > len)
 			{
 				return false;
 			}
 
 			// 正则判断
-			Pattern pattern1 = Pattern.compile(template_str.toString());
-			Matcher matcher1 = pattern1.matcher(smsContent.trim());
+			Pattern pattern = Pattern.compile(regex.toString());
+			Matcher matcher = pattern.matcher(smsContent.trim());
 
-			if (!matcher1.matches()) {
+			if (!matcher.matches()) {
 				return false;
 			}
 

@@ -103,11 +103,11 @@ public final class StringUtil {
     public static String getRandomNum(int n){
         StringBuilder code = new StringBuilder();
         SecureRandom ran = new SecureRandom();
-        int t;
+        int digit;
         // Each of the n chars is a digit from 0 to 9, so leading zeros occur. n ≤ 0 gives "".
         for (int i = 0; i < n; i++) {
-            t = ran.nextInt(10);
-            code.append(t);
+            digit = ran.nextInt(10);
+            code.append(digit);
         }
 
         return code.toString();
