@@ -33,9 +33,9 @@ public class SendRuleConfigSyncHandler extends Thread{
     /**
      * The rule file and its ".done" marker both live under <sync_file_path>/send_rule/.
      */
-    private final String aimAccountBasePath = SystemMessage.getString("sync_file_path") + File.separator + "send_rule" + File.separator;
-    private final String sendRuleFile = aimAccountBasePath + "send_rule";
-    private final String sendRuleDone = aimAccountBasePath + "send_rule.done";
+    private final String sendRuleBasePath = SystemMessage.getString("sync_file_path") + File.separator + "send_rule" + File.separator;
+    private final String sendRuleFile = sendRuleBasePath + "send_rule";
+    private final String sendRuleDone = sendRuleBasePath + "send_rule.done";
     /**
      * Modification time of the last ".done" marker that was acted on. It starts at 0, so the first
      * marker that exists triggers a load.

@@ -99,11 +99,11 @@ public class SensitiveWordHandler extends Thread{
      */
     private static void readWordFileList() {
         BufferedReader read = null;
-        Map<String, WordTree> word_map1 = new LinkedHashMap<String, WordTree>();
-        Map<String, List<JSONObject>> zuhe_word_map1 = new LinkedHashMap<String, List<JSONObject>>();
+        Map<String, WordTree> newWordTreeMap = new LinkedHashMap<String, WordTree>();
+        Map<String, List<JSONObject>> newWordMap = new LinkedHashMap<String, List<JSONObject>>();
 
         try {
-            int m = 0, n = 0;
+            int treeWordCount = 0, listWordCount = 0;
             log.info("read auditWord_file:" + auditWord_file);
             File file = new File(auditWord_file);
             if (file.exists()) {
@@ -124,28 +124,28 @@ public class SensitiveWordHandler extends Thread{
                         // gives the key "a_1_9".
                         if (content != null && !content.contains("%;%") && !content.contains("${num}") && "".equals(pingyi)) {
                             String key = strategy + "_" + type+"_"+spid;
-                            WordTree wordTree = word_map1.get(key);
+                            WordTree wordTree = newWordTreeMap.get(key);
                             if (wordTree == null) {
                                 wordTree = new WordTree();
                                 // Characters for which isNotStopChar is false are skipped while
                                 // matching.
                                 wordTree.setCharFilter(ch -> StopChar.isNotStopChar(ch));
-                                word_map1.put(key, wordTree);
+                                newWordTreeMap.put(key, wordTree);
                             }
                             log.debug("wordTree:" + content + ";key:" + key);
                             wordTree.addWord(content);
-                            m++;
+                            treeWordCount++;
                         } else {
                             // This key has no spid, so list entries are shared across spids.
                             String key = strategy + "_" + type;
-                            List<JSONObject> list = zuhe_word_map1.get(key);
+                            List<JSONObject> list = newWordMap.get(key);
                             if (list == null) {
                                 list = new ArrayList<>();
-                                zuhe_word_map1.put(key, list);
+                                newWordMap.put(key, list);
                             }
                             log.debug("json:" + content + ";key:" + key);
                             list.add(jsonObject);
-                            n++;
+                            listWordCount++;
                         }
                     }
                 }
@@ -153,10 +153,10 @@ public class SensitiveWordHandler extends Thread{
             // The maps are swapped only after the whole file is read, so readers never see a
             // half-built set. A missing file empties both maps. An error on any line skips the
             // swap and keeps the previous maps.
-            word_tree_map = word_map1;
-            word_map = zuhe_word_map1;
-            log.info("audit word size:" + n);
-            log.info("audit word_tree_map size:" + m);
+            word_tree_map = newWordTreeMap;
+            word_map = newWordMap;
+            log.info("audit word size:" + listWordCount);
+            log.info("audit word_tree_map size:" + treeWordCount);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

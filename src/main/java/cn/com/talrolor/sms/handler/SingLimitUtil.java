@@ -85,15 +85,15 @@ public class SingLimitUtil {
                                           String isDomainLimit, String signLimitRule, String signTemplateLimit, String spId,
                                           String distinguishFullwidth) {
         try {
-            long start1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // When template limiting is "1", only entries whose template matches the content are
             // kept. If none match, the message is rejected with RESULT_TEMPLATE_REJECT.
             if (signTemplateLimit != null && "1".equals(signTemplateLimit)) {
-                long start2 = System.currentTimeMillis();
-                List<SpSignExtendCacheBO> temList = signValueList.stream().filter(entry -> loopKeyMap(entry.getTemmplate(), msgContent, spId)).collect(Collectors.toList());
-                logger.info(spId + "," + taskId + ",temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - start2) + "ms");
+                long templateStart = System.currentTimeMillis();
+                List<SpSignExtendCacheBO> temList = signValueList.stream().filter(entry -> matchesTemplate(entry.getTemmplate(), msgContent, spId)).collect(Collectors.toList());
+                logger.info(spId + "," + taskId + ",temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - templateStart) + "ms");
                 if (temList == null || temList.size() <= 0) {
-                    logger.info(spId + "," + taskId + ",子扩展模板拦截 ，temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - start2) + "ms");
+                    logger.info(spId + "," + taskId + ",子扩展模板拦截 ，temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - templateStart) + "ms");
                     return new SignLimitResult(RESULT_TEMPLATE_REJECT, null);
                 }
                 signValueList = temList;
@@ -103,16 +103,16 @@ public class SingLimitUtil {
             // then comes from the list, which may already be template-filtered.
             if (StringUtils.isBlank(isDomainLimit) || (StringUtils.isNotBlank(isDomainLimit) && "1".equals(isDomainLimit))) {
                 logger.info("domain limit not enable,pass:" + taskId);
-                return new SignLimitResult(RESULT_PASS, randomGetOneExtCode(signValueList));
+                return new SignLimitResult(RESULT_PASS, getFirstExtCode(signValueList));
             }
 
             //域名、手机号校验，同时存在两个都需要校验，校验不一致扩展码丢弃
             Set<String> valid = SpSignWithNumberValidHandler.getInstance().valid(taskId, msgContent, distinguishFullwidth);
             logger.info(taskId + "，DisableWithNumberValidHandler1:" + sign + ",signValueList:" + signValueList.size() + ",valid:" + String.join(",", valid)
-                    +",正则耗时:"+(System.currentTimeMillis() - start1)+"ms,signLimitRule:"+signLimitRule+",signTemplateLimit:"+signTemplateLimit);
+                    +",正则耗时:"+(System.currentTimeMillis() - startTime)+"ms,signLimitRule:"+signLimitRule+",signTemplateLimit:"+signTemplateLimit);
             if (CollectionUtil.isEmpty(valid)) {
                 logger.info("no contain domain and phone,pass:" + taskId);
-                return new SignLimitResult(RESULT_PASS, randomGetOneExtCode(signValueList));
+                return new SignLimitResult(RESULT_PASS, getFirstExtCode(signValueList));
             }
 
             List<SpSignExtendCacheBO> domainList = signValueList;
@@ -126,7 +126,7 @@ public class SingLimitUtil {
                     valid.remove("1");
                 }
             }
-            int temp1Size = domainList.size();
+            int domainSize = domainList.size();
             if (valid.contains("2")) {
                 if (VALID_DOMAIN_AND_PHONE.equals(signLimitRule) || VALID_ONLY_PHONE.equals(signLimitRule)) {
                     // When the domain check ran, phones are checked only on its survivors, so one
@@ -161,19 +161,18 @@ public class SingLimitUtil {
                 }
 
             }
-            int temp2Size = domainList.size();
-            logger.info("taskId:" + taskId + ",domainList:" + temp1Size + ",phoneList:" + temp2Size);
+            int phoneSize = domainList.size();
+            logger.info("taskId:" + taskId + ",domainList:" + domainSize + ",phoneList:" + phoneSize);
             // If both kinds are still in valid, the result is RESULT_PHONE_DOMAIN_REJECT.
             // Otherwise the remaining kind sets the reason.
             if (CollectionUtil.isEmpty(domainList)) {
-                int validSize = valid.size();
-                if (validSize == 2) {
+                if (valid.size() == 2) {
                     return new SignLimitResult(RESULT_PHONE_DOMAIN_REJECT, null);
                 }
                 return valid.contains("1") ? new SignLimitResult(RESULT_DOMAIN_REJECT, null) : new SignLimitResult(RESULT_PHONE_REJECT, null);
             }
             logger.info("valid success taskId:" + taskId + ",after valid sign list:" + domainList);
-            return new SignLimitResult(RESULT_PASS, randomGetOneExtCode(domainList));
+            return new SignLimitResult(RESULT_PASS, getFirstExtCode(domainList));
         } catch (Exception e) {
             logger.error("validSignLimit error:" + e.getMessage(), e);
             return new SignLimitResult(RESULT_PASS, null);
@@ -253,7 +252,7 @@ public class SingLimitUtil {
      * @param signValueList
      * @return
      */
-    private String randomGetOneExtCode(List<SpSignExtendCacheBO> signValueList) {
+    private String getFirstExtCode(List<SpSignExtendCacheBO> signValueList) {
         if (CollectionUtil.isEmpty(signValueList)) {
             return null;
         }
@@ -274,28 +273,27 @@ public class SingLimitUtil {
      * A template without "&*&" must appear as a plain substring. Otherwise each "&*&" is rewritten
      * before matcheTemplate, and spId must parse as a long.
      */
-    public Boolean loopKeyMap(String contentTemplate, String content, String spId) {
-        Boolean return_map = false;
+    public Boolean matchesTemplate(String contentTemplate, String content, String spId) {
+        Boolean matched = false;
         if (StringUtils.isBlank(contentTemplate)) {
-            return return_map;
+            return matched;
         }
         if (contentTemplate != null && !"".equals(contentTemplate.trim())) {
             if (!contentTemplate.contains("&*&")) {
                 if (content.contains(contentTemplate)) {
-                    return_map = true;
-                    return return_map;
+                    matched = true;
+                    return matched;
                 }
             } else {
                 String template = contentTemplate.replace("&*&", "%%,%%{300}%%,%%");
-                String tmpl = null;
-                tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
+                String tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
                 if (tmpl != null && !"".equals(tmpl)) {
-                    return_map = true;
-                    return return_map;
+                    matched = true;
+                    return matched;
                 }
             }
         }
-        return return_map;
+        return matched;
     }
 
 

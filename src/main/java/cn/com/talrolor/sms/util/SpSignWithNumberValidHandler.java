@@ -67,21 +67,21 @@ public class SpSignWithNumberValidHandler {
         if (StringUtils.isBlank(disableWithNumberTime)){
             return true;
         }
-        JSONObject obj = null;
+        JSONObject timeConfig = null;
         try {
-            obj = JSON.parseObject(disableWithNumberTime);
+            timeConfig = JSON.parseObject(disableWithNumberTime);
         } catch (Exception e) {
             logger.error("发送内容禁止携带号码的时间配置json解析失败:" + e.getMessage());
         }
 
         // Blank or unparseable config returns true; otherwise the result is whether now lies in
         // the start-end window.
-        if (obj == null){
+        if (timeConfig == null){
             return true;
         }
 
-        String start = obj.getString("start");
-        String end = obj.getString("end");
+        String start = timeConfig.getString("start");
+        String end = timeConfig.getString("end");
 
         try {
             return isCurrentTimeInRange(start, end);
@@ -135,13 +135,13 @@ public class SpSignWithNumberValidHandler {
         return String.join(",", kept);
     }
 
-    private List<String> batchMatchIt(String odlContent, Map<String, Pattern> patternMap, String mdn, String distinguishFullwidth){
+    private List<String> batchMatchIt(String content, Map<String, Pattern> patternMap, String mdn, String distinguishFullwidth){
         List<String> rules = new ArrayList<>();
-        String newContent = odlContent;
+        String newContent = content;
         // Only "1" keeps fullwidth text; null or any other value normalizes it. A null content
         // throws in toHalfWidth.
         if (!"1".equals(distinguishFullwidth)) {
-            newContent = toHalfWidth(odlContent);
+            newContent = toHalfWidth(content);
         }
     
         // Patterns run on the content plus this fixed suffix, so matches and the debug log can
@@ -157,8 +157,7 @@ public class SpSignWithNumberValidHandler {
                 logger.debug("match success,mdn:" + mdn + ",content:" + newContent + ",group:[ " + groupValue + " ], pattern:" + entry.getKey());
                 String hitType = entry.getKey();
                 if("tel".equals(hitType)){
-                    boolean checkValue = TelPrefixCheckUtil.getInstance().checkValueIsTel(groupValue);
-                    if(checkValue){
+                    if(TelPrefixCheckUtil.getInstance().checkValueIsTel(groupValue)){
                         rules.add(hitType);
                     }
                 }else{
@@ -185,29 +184,28 @@ public class SpSignWithNumberValidHandler {
         return out.toString();
     }
 
-    private Boolean loopKeyMap(String key, String content, String spId) {
-        Boolean return_map = false;
+    private Boolean matchesKey(String key, String content, String spId) {
+        Boolean matched = false;
         if (StringUtils.isBlank(key)) {
-            return return_map;
+            return matched;
         }
         if (key != null && !"".equals(key.trim())) {
             if (!key.contains("%;%")) {
                 if (content.contains(key)) {
-                    return_map = true;
-                    return return_map;
+                    matched = true;
+                    return matched;
                 }
             } else {
                 // "a%;%b" becomes "a%%,%%{300}%%,%%b". spId must parse as a long or Long.valueOf
                 // throws.
                 String template = key.replace("%;%", "%%,%%{300}%%,%%");
-                String tmpl = null;
-                tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
+                String tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
                 if (tmpl != null && !"".equals(tmpl)) {
-                    return_map = true;
-                    return return_map;
+                    matched = true;
+                    return matched;
                 }
             }
         }
-        return return_map;
+        return matched;
     }
 }

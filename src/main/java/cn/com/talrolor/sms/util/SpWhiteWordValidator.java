@@ -34,13 +34,13 @@ public class SpWhiteWordValidator {
         try {
             for (Map.Entry<String, Object> entry : words.entrySet()) {
                 String wordId = entry.getKey();
-                Object obj = entry.getValue();
+                Object value = entry.getValue();
                 // A null value is skipped rather than read as an empty entry.
-                if (obj == null){
+                if (value == null){
                     continue;
                 }
 
-                String wordDetail = obj.toString();
+                String wordDetail = value.toString();
                 // 提取有效关键字列表（过滤空值）
                 List<String> validParts = Arrays.stream(wordDetail.split(WORD_SPLIT_SYMBOL))
                         .map(String::trim)

@@ -36,7 +36,7 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
 
     @Override
     public Boolean sendCheck(SystemCheckBO systemCheckBO, String typeId) {
-    	boolean flag = false;
+    	boolean rejected = false;
     	SXYDKXBO sxydkxbo =  (SXYDKXBO)systemCheckBO;
     	String mdn = "";
         long st = System.currentTimeMillis();
@@ -54,9 +54,9 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
             //时间戳
             String timesTamp = System.currentTimeMillis() + "";
             List<String> mobiles = new ArrayList<>();
-            String unicomMdns = (String)sxydkxbo.getTaskmap().get("unicomMdns");
-            String mobileMdns = (String)sxydkxbo.getTaskmap().get("mobileMdns");
-            String telcomMdns = (String)sxydkxbo.getTaskmap().get("telcomMdns");
+            String unicomMdns = sxydkxbo.getTaskmap().get("unicomMdns");
+            String mobileMdns = sxydkxbo.getTaskmap().get("mobileMdns");
+            String telcomMdns = sxydkxbo.getTaskmap().get("telcomMdns");
             if(StringUtils.isNotBlank(unicomMdns)) {
             	List<String> list = Arrays.asList(unicomMdns.split(","));
                 mobiles.addAll(list);
@@ -76,7 +76,7 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
                     List<Map<String, Object>> askList = new ArrayList<>();
 					Map<String, Object> askMap = new HashMap<>();
 					sxydkxbo.getSpId().longValue();
-					String content = (String)sxydkxbo.getTaskmap().get("content");
+					String content = sxydkxbo.getTaskmap().get("content");
 					askMap.put("id", 0);
 					askMap.put("mobiles", mobile);
 					askMap.put("calling", calling);
@@ -113,13 +113,13 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
 								resultMap.getString("adlevel");
 								//状态为1且有延迟号码时视为不通过
 								if (smsStatus.equals("1") && deays.size() > 0) {
-									flag = true;
+									rejected = true;
 								}
 							}
 						}
 					}
 					//异常处理
-					if(flag) {
+					if(rejected) {
 						String failDesc = "SXYDKX" + sxydkxbo.getType();
 						SendHandler.createFailRecord(sxydkxbo.getSmsRequest(), sxydkxbo.getLength(), mobile, failDesc, sxydkxbo.getUserId(), sxydkxbo.getMap(), null);
 					}
@@ -129,7 +129,7 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
         	long et = System.currentTimeMillis();
             logger.error("SXYDKXCheckHandler Exception!t:" + (et - st) + "ms,error:" + e.getMessage(), e);
         }
-        return flag;
+        return rejected;
     }
 
     @Override
