@@ -89,7 +89,7 @@ public abstract class SendHandler {
 
 	private static String noaudit_sign = SystemMessage.getString("noaudit_sign");
 
-	private static FastDateFormat fdt1 = FastDateFormat.getInstance("yyyyMMddHHmm");
+	private static FastDateFormat MINUTE_FORMAT = FastDateFormat.getInstance("yyyyMMddHHmm");
 
 	private static String yun_mas_template_sp = SystemMessage.getString("yun_mas_template_sp", "");
 
@@ -1324,10 +1324,10 @@ public abstract class SendHandler {
 						return resp_str;
 					} else {
 						isAuditWord = true;
-						String[] ww = resp_str.split(":");
+						String[] respParts = resp_str.split(":");
 						resp_str = null;
-						if (ww != null && ww.length > 1) {
-							auditWord = ww[1];
+						if (respParts != null && respParts.length > 1) {
+							auditWord = respParts[1];
 						}
 					}
 				}
@@ -1929,9 +1929,9 @@ public abstract class SendHandler {
 		// noaudit_sign is a comma-separated list with blank entries skipped. An entry appearing
 		// anywhere in the content, not only in the signature, exempts the message.
 		if (noaudit_sign != null && !"".equals(noaudit_sign)) {
-			String[] ss = noaudit_sign.split(",");
-			for (int i = 0; i < ss.length; i++) {
-				String sign = ss[i];
+			String[] noauditSigns = noaudit_sign.split(",");
+			for (int i = 0; i < noauditSigns.length; i++) {
+				String sign = noauditSigns[i];
 				if (sign != null && !"".equals(sign)) {
 					if (smsContent.contains(sign)) {
 						return true;
@@ -1975,9 +1975,7 @@ public abstract class SendHandler {
 
 		// 插入消息进对列等待发送
 		putQNew(taskmap);
-		String resp_str = ResponseCode.SUCCESS.replaceAll("#SMSID", task_id + "");
-
-		return resp_str;
+		return ResponseCode.SUCCESS.replaceAll("#SMSID", task_id + "");
 	}
 
 	/**
@@ -2143,12 +2141,12 @@ public abstract class SendHandler {
 		// with the message.
 		if ("mq".equals(mq_type) || "rocket".equals(mq_type)) {
 			boolean result = SendToMQHandler.getInstance().send2(str, queuename, "", taskId);
-			long end = System.currentTimeMillis() - begin;
-			logger.info(queuename + "," + str + "," + result + "(" + end + "ms)");
+			long duration = System.currentTimeMillis() - begin;
+			logger.info(queuename + "," + str + "," + result + "(" + duration + "ms)");
 		} else {
 			long mq_size = JedisUtil.lpush(queuename, str);
-			long end = System.currentTimeMillis() - begin;
-			logger.info(queuename + "," + str + ",len:" + mq_size + "(" + end + "ms)");
+			long duration = System.currentTimeMillis() - begin;
+			logger.info(queuename + "," + str + ",len:" + mq_size + "(" + duration + "ms)");
 		}
 	}
 
@@ -2608,7 +2606,7 @@ public abstract class SendHandler {
 	 */
 	public static void statTask(String send_type, String total, String spId, String taskId, int allnumber,
 			Map<String, String> map, String sn, String[] phone_nums, String isHttp) {
-		Long b = System.currentTimeMillis();
+		Long begin = System.currentTimeMillis();
 		// pnow is the current epoch second floored to a multiple of REDIS_SUMMARY_INTERVAL, so
 		// every submission in the same window lands in one hash. With 30, second 1700000015 falls
 		// into bucket 1700000010.
@@ -2641,39 +2639,39 @@ public abstract class SendHandler {
 			}
 
 			// stat taskSet
-			d1 = System.currentTimeMillis() - b;
-			StringBuffer sb1 = new StringBuffer();
+			d1 = System.currentTimeMillis() - begin;
+			StringBuffer totalKeySb = new StringBuffer();
 			// The field takes the first six characters of taskId after "_20", so taskId must be at
 			// least six long. A shorter one throws, and the catch then skips sync, so none of this
 			// call's counters are sent.
-			String spDayKey = sb1.append("total").append("_").append(spId).append("_20")
+			String spDayKey = totalKeySb.append("total").append("_").append(spId).append("_20")
 					.append(taskId.substring(0, 6)).toString();
 			if ("8000".equals(send_type)) { // aim
-				String tmp = sn.replace("aimapi:", "");
+				String aimSn = sn.replace("aimapi:", "");
 				for (int i = 0; i < phone_nums.length; i++) {
 					String mdn = phone_nums[i];
 					int otype = ValidHandler.isValid(mdn);
 
 					// Each number counts once under its operator type. The allnumber counters
 					// below add its parts.
-					pipeline.hincrBy(key, spDayKey + "_" + tmp + "_" + otype, 1);
+					pipeline.hincrBy(key, spDayKey + "_" + aimSn + "_" + otype, 1);
 				}
 			} else {
 				pipeline.hincrBy(key, spDayKey, Integer.parseInt(total));
 			}
 
 			// stat intT
-			d2 = System.currentTimeMillis() - b;
-			StringBuffer sb2 = new StringBuffer();
-			spDayKey = sb2.append("allnumber").append("_").append(spId).append("_20")
+			d2 = System.currentTimeMillis() - begin;
+			StringBuffer allnumberKeySb = new StringBuffer();
+			spDayKey = allnumberKeySb.append("allnumber").append("_").append(spId).append("_20")
 					.append(taskId.substring(0, 6)).toString();
 			if ("8000".equals(send_type)) { // aim
-				String tmp = sn.replace("aimapi:", "");
+				String aimSn = sn.replace("aimapi:", "");
 				for (int i = 0; i < phone_nums.length; i++) {
 					String mdn = phone_nums[i];
 					int otype = ValidHandler.isValid(mdn);
 
-					pipeline.hincrBy(key, spDayKey + "_" + tmp + "_" + otype, allnumber / phone_nums.length);
+					pipeline.hincrBy(key, spDayKey + "_" + aimSn + "_" + otype, allnumber / phone_nums.length);
 				}
 			} else {
 				pipeline.hincrBy(key, spDayKey, allnumber);
@@ -2705,7 +2703,7 @@ public abstract class SendHandler {
 			}
 		}
 
-		long d = System.currentTimeMillis() - b;
+		long d = System.currentTimeMillis() - begin;
 		logger.info("spId:" + spId + ",taskId:" + taskId + ",statTask:" + allnumber + ",d=" + d + ",d1="
 				+ d1 + ",d2=" + d2);
 	}
@@ -2717,8 +2715,8 @@ public abstract class SendHandler {
 	protected static void smsSpAlarm(String spid, int allnumber, String taskId) {
 		try {
 			String stat_type = "sp_all";
-			StringBuffer sb1 = new StringBuffer();
-			String spDayKey = sb1.append(stat_type).append("_").append(spid).append("_20")
+			StringBuffer sb = new StringBuffer();
+			String spDayKey = sb.append(stat_type).append("_").append(spid).append("_20")
 					.append(taskId.substring(0, 10)).toString();
 			long v = JedisUtil.incrBy(spDayKey, allnumber);
 			if (v == 1) {
@@ -2737,9 +2735,9 @@ public abstract class SendHandler {
 	protected static void smsApiAlarm(String spid, String type) {
 		try {
 			String stat_type = "sapi_" + type + "_";
-			StringBuffer sb1 = new StringBuffer();
-			String spDayKey = sb1.append(stat_type).append(spid).append("_")
-					.append(fdt1.format(System.currentTimeMillis())).toString();
+			StringBuffer sb = new StringBuffer();
+			String spDayKey = sb.append(stat_type).append(spid).append("_")
+					.append(MINUTE_FORMAT.format(System.currentTimeMillis())).toString();
 			long v = JedisUtil.incrBy(spDayKey, 1);
 			if (v == 1) {
 				JedisUtil.expire(spDayKey, 7200);
@@ -2757,37 +2755,36 @@ public abstract class SendHandler {
 		// The queue payload is a JSON array read by position: 19 slots in a fixed order, and
 		// inserting or moving one shifts every later field. Absent map entries become JSON nulls
 		// rather than shrinking the array, so sn (17) and msgFmt (18) keep their slots.
-		String[] obj = new String[19];
-		obj[0] = map.get("price");
-		obj[1] = map.get("taskId");
-		obj[2] = map.get("intMdns");
-		obj[3] = map.get("spId");
-		obj[4] = map.get("unicom_total");
-		obj[5] = map.get("mobile_total");
-		obj[6] = map.get("telcom_total");
-		obj[7] = map.get("taskPriority");
-		obj[8] = map.get("unicomMdns");
-		obj[9] = map.get("mobileMdns");
-		obj[10] = map.get("telcomMdns");
-		obj[11] = map.get("content");
+		String[] fields = new String[19];
+		fields[0] = map.get("price");
+		fields[1] = map.get("taskId");
+		fields[2] = map.get("intMdns");
+		fields[3] = map.get("spId");
+		fields[4] = map.get("unicom_total");
+		fields[5] = map.get("mobile_total");
+		fields[6] = map.get("telcom_total");
+		fields[7] = map.get("taskPriority");
+		fields[8] = map.get("unicomMdns");
+		fields[9] = map.get("mobileMdns");
+		fields[10] = map.get("telcomMdns");
+		fields[11] = map.get("content");
 		// Only extendAccessNum defaults to ""; every other absent key is written as null.
-		obj[12] = map.get("extendAccessNum") == null ? "" : map.get("extendAccessNum");
-		obj[13] = map.get("unicom_pa_num");
-		obj[14] = map.get("mobile_pa_num");
-		obj[15] = map.get("telcom_pa_num");
-		obj[16] = map.get("userId");
+		fields[12] = map.get("extendAccessNum") == null ? "" : map.get("extendAccessNum");
+		fields[13] = map.get("unicom_pa_num");
+		fields[14] = map.get("mobile_pa_num");
+		fields[15] = map.get("telcom_pa_num");
+		fields[16] = map.get("userId");
 		if (map.get("sn") != null) {
-			obj[17] = map.get("sn");
+			fields[17] = map.get("sn");
 		}
 		if (map.get("msgFmt") != null) {
-			obj[18] = map.get("msgFmt");
+			fields[18] = map.get("msgFmt");
 		}
 
 		long begin = System.currentTimeMillis();
 		JSONArray array = new JSONArray();
-		for (int i = 0; i < obj.length; i++) {
-			String v = obj[i];
-			array.add(v);
+		for (int i = 0; i < fields.length; i++) {
+			array.add(fields[i]);
 		}
 		String array_string = array.toString();
 		String queuename = map.get("queuename");
@@ -2795,12 +2792,12 @@ public abstract class SendHandler {
 		// value, including unset, pushes onto the Redis list named by queuename.
 		if ("mq".equals(mq_type) || "rocket".equals(mq_type)) {
 			boolean result = SendToMQHandler.getInstance().send2(array_string, queuename, "apipc", taskID);
-			long end = System.currentTimeMillis() - begin;
-			logger.info(queuename + "," + spId + ",tId:" + taskID + "," + result + "(" + end + "ms)");
+			long duration = System.currentTimeMillis() - begin;
+			logger.info(queuename + "," + spId + ",tId:" + taskID + "," + result + "(" + duration + "ms)");
 		} else {
 			long mq_size = JedisUtil.lpush(queuename, array_string);
-			long end = System.currentTimeMillis() - begin;
-			logger.info(queuename + "," + spId + ",tId:" + taskID + ",len:" + mq_size + "(" + end + "ms)");
+			long duration = System.currentTimeMillis() - begin;
+			logger.info(queuename + "," + spId + ",tId:" + taskID + ",len:" + mq_size + "(" + duration + "ms)");
 		}
 	}
 
@@ -3139,7 +3136,7 @@ public abstract class SendHandler {
 						if (!w.contains("%;%")) {
 							// 单个词
 							if (content.contains(w)) {
-								return (result = "1");
+								return "1";
 							}
 						} else {
 							// 多个词
@@ -3157,7 +3154,7 @@ public abstract class SendHandler {
 									allmatch = true;
 								}
 								if (allmatch) {
-									return (result = "1");
+									return "1";
 								}
 							}
 						}
