@@ -210,35 +210,35 @@ public class SmsSendHandler extends SendHandler{
 		if(isAimMsg!=null && isAimMsg == 1){
 			int len = SendHandler.getLen("0",smsRequest.getContent(),smsRequest);
 			smsRequest.getLoginName();
-			String userId1 = map.get("createid");
+			String aimUserId = map.get("createid");
 			try{
-				String result1 = AimSendHandler.getInstance().validAndBuildAimSmsSend(smsRequest,map);
+				String aimResult = AimSendHandler.getInstance().validAndBuildAimSmsSend(smsRequest,map);
 				MessageContent = smsRequest.getContent();
-				logger.info("aim send result:{}", result1);
+				logger.info("aim send result:{}", aimResult);
 				// Any result other than "AIM_SUCCESS" is returned to the caller unchanged. A fail
 				// record is written only when the result has at least three "&" parts. The code
 				// comes from the first part and the fail list from the third. For example,
 				// "result=DB:1059&description=x&faillist=A" gives code "DB:1059" and fail list
 				// "A".
-				if(!"AIM_SUCCESS".equals(result1)){
-					String tmp[] = result1.split("&");
-					if (tmp.length > 2) {
-						String failMdn = tmp[2].split("=")[1];
-						String code = tmp[0].split("=")[1];
-						createFailRecord(smsRequest, len, failMdn, code, userId1, map, null);
+				if(!"AIM_SUCCESS".equals(aimResult)){
+					String resultParts[] = aimResult.split("&");
+					if (resultParts.length > 2) {
+						String failMdn = resultParts[2].split("=")[1];
+						String code = resultParts[0].split("=")[1];
+						createFailRecord(smsRequest, len, failMdn, code, aimUserId, map, null);
 					}
-					return result1;
+					return aimResult;
 				}
 			}catch(Exception e){
 				logger.error("aim send error:{}", e.getMessage(), e);
-				String result1 = "result=DB:1059&description=AIM发送失败&faillist=#FALLLIST".replace("#FALLLIST", smsRequest.getMobiles());
-				String tmp[] = result1.split("&");
-				if (tmp.length > 2) {
-					String failMdn = tmp[2].split("=")[1];
-					String code = tmp[0].split("=")[1];
-					createFailRecord(smsRequest, len, failMdn, code, userId1, map, null);
+				String aimResult = "result=DB:1059&description=AIM发送失败&faillist=#FALLLIST".replace("#FALLLIST", smsRequest.getMobiles());
+				String resultParts[] = aimResult.split("&");
+				if (resultParts.length > 2) {
+					String failMdn = resultParts[2].split("=")[1];
+					String code = resultParts[0].split("=")[1];
+					createFailRecord(smsRequest, len, failMdn, code, aimUserId, map, null);
 				}
-				return result1;
+				return aimResult;
 			}
 		}
 		String inter = smsRequest.getInter();
@@ -320,8 +320,7 @@ public class SmsSendHandler extends SendHandler{
 			// whatever those calls return.
 			if(bookSendFlag == 1){ //api定时任务
 				String send_type = "1000";
-				List<Map<String, String>> apiAudit_list = null;
-				apiAudit_list =  SendApiCrontabTaskDao.createSmsApiCronTaskToMap(set, spId, task_id,extendAccessNum,smsRequest.getSn(), smsRequest.getMsgFmt(),MessageContent,unicomMdn, mobileMdn, telecomMdn, num_size, send_type,taskType,auditReason,userId,result.getInternationalMdns(),internationalMdn,result,reserve,isWhite);
+				List<Map<String, String>> apiAudit_list =  SendApiCrontabTaskDao.createSmsApiCronTaskToMap(set, spId, task_id,extendAccessNum,smsRequest.getSn(), smsRequest.getMsgFmt(),MessageContent,unicomMdn, mobileMdn, telecomMdn, num_size, send_type,taskType,auditReason,userId,result.getInternationalMdns(),internationalMdn,result,reserve,isWhite);
 				if(apiAudit_list != null && apiAudit_list.size() > 0){
 					for(int i=0; i < apiAudit_list.size(); i++){
 						Map<String,String> apiAuditTaskToMap = apiAudit_list.get(i);
@@ -400,7 +399,7 @@ public class SmsSendHandler extends SendHandler{
 						// Only "sxydkx" actually calls its handler; other factory types move on to
 						// the next code.
 						if(systemCheckHandler != null){
-							boolean flag = false;
+							boolean handled = false;
 							if(typeName.equals("sxydkx")){
 								SXYDKXBO sxydkxbo = new SXYDKXBO();
 								sxydkxbo.setTaskmap(taskmap);
@@ -419,45 +418,45 @@ public class SmsSendHandler extends SendHandler{
 								sxydkxbo.setTaskType( taskType);
 								sxydkxbo.setAuditReason(auditReason);
 								sxydkxbo.setResult(result);
-								flag = systemCheckHandler.sendCheck(sxydkxbo,type);
+								handled = systemCheckHandler.sendCheck(sxydkxbo,type);
 							}
-							if(flag){
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+systemCheckHandler.getTYPE()+type);
 								return resp_str;
 							}
 							continue;
 						}
 						if("oppo".equals(typeName)){
-							boolean flag = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
-							if(flag){
+							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"oppo"+type);
 								return resp_str;
 							}
 						}
 						if("vivo".equals(typeName)){
-							boolean flag = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
-							if(flag){
+							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"vivo"+type);
 								return resp_str;
 							}
 						}
 						if("honor".equals(typeName)){
-							boolean flag = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
-							if(flag){
+							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"honor"+type);
 								return resp_str;
 							}
 						}
 						if("xiaomi".equals(typeName)){
-							boolean flag = IpFilterUtil.xiaomi(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type);
-							if(flag){
+							boolean handled = IpFilterUtil.xiaomi(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type);
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"xiaomi"+type);
 								return resp_str;
 							}
 						}
 						if("kxcheck".equals(typeName)){
-							boolean flag = IpFilterUtil.sendKxcheck(set,spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,unicomMdn,mobileMdn,telecomMdn,extendAccessNum,taskType,auditReason,result);
-							if(flag){
+							boolean handled = IpFilterUtil.sendKxcheck(set,spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,unicomMdn,mobileMdn,telecomMdn,extendAccessNum,taskType,auditReason,result);
+							if(handled){
 								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"kxcheck"+type);
 								return resp_str;
 							}
@@ -485,16 +484,13 @@ public class SmsSendHandler extends SendHandler{
 					String mobileMdns = taskmap.get("mobileMdns");
 					String telcomMdns = taskmap.get("telcomMdns");
 					if(StringUtils.isNotBlank(unicomMdns)){
-						List<String> list = Arrays.asList(unicomMdns.split(","));
-						mobiles.addAll(list);
+						mobiles.addAll(Arrays.asList(unicomMdns.split(",")));
 					}
 					if(StringUtils.isNotBlank(mobileMdns)){
-						List<String> list = Arrays.asList(mobileMdns.split(","));
-						mobiles.addAll(list);
+						mobiles.addAll(Arrays.asList(mobileMdns.split(",")));
 					}
 					if(StringUtils.isNotBlank(telcomMdns)){
-						List<String> list = Arrays.asList(telcomMdns.split(","));
-						mobiles.addAll(list);
+						mobiles.addAll(Arrays.asList(telcomMdns.split(",")));
 					}
 					if(mobiles.size()<=1){
 						int size = 1;
@@ -512,10 +508,10 @@ public class SmsSendHandler extends SendHandler{
 							// The lookup key is the shaEncode hash of the number. A hit routes the
 							// number to the configured channel with the fixed xiaoMiCallmdn. A
 							// miss falls back to the normal path.
-							DBObject obj = manager.findOne("t_xiaomi", dbObject);
+							DBObject xiaomiRecord = manager.findOne("t_xiaomi", dbObject);
 							long end = System.currentTimeMillis()-mibegin;
-							logger.info("xiaomi,"+xiaoMiChannelId+",mdnsec:"+mdnsec+",mobile:"+mobile+",task_id:"+task_id+",obj:"+obj+",时间:"+end+"ms");
-							if(obj != null){
+							logger.info("xiaomi,"+xiaoMiChannelId+",mdnsec:"+mdnsec+",mobile:"+mobile+",task_id:"+task_id+",obj:"+xiaomiRecord+",时间:"+end+"ms");
+							if(xiaomiRecord != null){
 								String typeChannelId = xiaoMiChannelId;
 								if("2".equals(spType) && StringUtils.isNotBlank(systemLimitConfig.getYxXiaoMiChannelId())){
 									typeChannelId = systemLimitConfig.getYxXiaoMiChannelId();
@@ -524,8 +520,7 @@ public class SmsSendHandler extends SendHandler{
 								// group ID after the "g". It can resolve to null when the group
 								// has no usable channel.
 								if(typeChannelId.startsWith("g")){//小米如果是 权重 通道
-									String gId = typeChannelId.substring(1);
-									typeChannelId = getSpGroupWeightOneChannel(gId);
+									typeChannelId = getSpGroupWeightOneChannel(typeChannelId.substring(1));
 								}
 								
 								long nanoTime = System.currentTimeMillis();
@@ -571,7 +566,7 @@ public class SmsSendHandler extends SendHandler{
 			Long elapsed = System.currentTimeMillis() - startTime;
 			logger.info("task: " + task_id + ",internationalMdn: " + internationalMdn + ",task_status: " + task_status + ",d:" + elapsed);
 			/* 审核国际 */
-			Long a1 = System.currentTimeMillis();
+			Long interStart = System.currentTimeMillis();
 			String send_type = "1000";// api审核任务标识
 			List<Map<String, String>> apiAudit_list = new ArrayList<Map<String,String>>(internationalMdn + 64);
 			//国际
@@ -582,7 +577,7 @@ public class SmsSendHandler extends SendHandler{
 						, smsRequest.getSn(), smsRequest.getMsgFmt(), MessageContent,send_type,taskType,auditReason,userId,result.getInternationalMdns(),ssize);
 				apiAudit_list.addAll(apiAuditIntList);
 			}
-			elapsed = System.currentTimeMillis() - a1;
+			elapsed = System.currentTimeMillis() - interStart;
 			logger.info("task: " + task_id + ",unicomMdn: " + unicomMdn + ",mobileMdn: " + mobileMdn + ",telecomMdn: " + telecomMdn +  ",task_status: " + task_status + ",d:" + elapsed);
 			/* 审核国内 */
 			if(unicomMdn > 0 || mobileMdn > 0 || telecomMdn > 0){
@@ -645,8 +640,7 @@ public class SmsSendHandler extends SendHandler{
 					pipelined.setex(key, 3600 * 24, JSON.toJSONString(taskMap));
 				}
 				pipelined.lpush("black_batch_"+spId, spId+"_"+taskId+"_"+mdn+"_"+loginName);
-				RedisMqConsumer mqc;
-				mqc = redisMqConsumerMap.get("black_batch_"+spId);
+				RedisMqConsumer mqc = redisMqConsumerMap.get("black_batch_"+spId);
 				// Checked again under the lock, so each spId gets one consumer per process. The
 				// count_black_batch field is written only when that consumer is first created.
 				if(mqc==null){//不存在直接加
@@ -757,8 +751,7 @@ public class SmsSendHandler extends SendHandler{
 			// The weight group is resolved before any number is checked, so one pick is used for
 			// the whole call.
 			if(oppoChannelId.startsWith("g")){//如果是 权重 通道
-				String gId = oppoChannelId.substring(1);
-				oppoChannelId = getSpGroupWeightOneChannel(gId);
+				oppoChannelId = getSpGroupWeightOneChannel(oppoChannelId.substring(1));
 			}
 			String oppoSpId = config.getOppoSpId();
 			String oppoCallmdn = config.getOppoCallmdn();
@@ -767,16 +760,13 @@ public class SmsSendHandler extends SendHandler{
 			String mobileMdns = taskmap.get("mobileMdns");
 			String telcomMdns = taskmap.get("telcomMdns");
 			if(StringUtils.isNotBlank(unicomMdns)){
-				List<String> list = Arrays.asList(unicomMdns.split(","));
-				mobiles.addAll(list);
+				mobiles.addAll(Arrays.asList(unicomMdns.split(",")));
 			}
 			if(StringUtils.isNotBlank(mobileMdns)){
-				List<String> list = Arrays.asList(mobileMdns.split(","));
-				mobiles.addAll(list);
+				mobiles.addAll(Arrays.asList(mobileMdns.split(",")));
 			}
 			if(StringUtils.isNotBlank(telcomMdns)){
-				List<String> list = Arrays.asList(telcomMdns.split(","));
-				mobiles.addAll(list);
+				mobiles.addAll(Arrays.asList(telcomMdns.split(",")));
 			}
 			int size = 1;
 			if(MessageContent.length()>70){
@@ -835,16 +825,13 @@ public class SmsSendHandler extends SendHandler{
 			String mobileMdns = taskmap.get("mobileMdns");
 			String telcomMdns = taskmap.get("telcomMdns");
 			if(StringUtils.isNotBlank(unicomMdns)){
-				List<String> list = Arrays.asList(unicomMdns.split(","));
-				mdnList.addAll(list);
+				mdnList.addAll(Arrays.asList(unicomMdns.split(",")));
 			}
 			if(StringUtils.isNotBlank(mobileMdns)){
-				List<String> list = Arrays.asList(mobileMdns.split(","));
-				mdnList.addAll(list);
+				mdnList.addAll(Arrays.asList(mobileMdns.split(",")));
 			}
 			if(StringUtils.isNotBlank(telcomMdns)){
-				List<String> list = Arrays.asList(telcomMdns.split(","));
-				mdnList.addAll(list);
+				mdnList.addAll(Arrays.asList(telcomMdns.split(",")));
 			}
 			//need 1 mdn
 			if(mdnList.size() != 1){
@@ -877,8 +864,8 @@ public class SmsSendHandler extends SendHandler{
 				req_param.put("mobile", mdn);
 				req_param.put("spId", spId);
 				req_param.put("signature", token);
-				String []tmp_group = factory.split(",");
-				req_param.put("dataTypes", new com.alibaba.fastjson.JSONArray().fluentAddAll(Arrays.asList(tmp_group)));
+				String []factories = factory.split(",");
+				req_param.put("dataTypes", new com.alibaba.fastjson.JSONArray().fluentAddAll(Arrays.asList(factories)));
 				long startTime = System.currentTimeMillis();
 				String resp = HttpClientUtil.post(sms_ip_mdn_check_url, req_param, "utf-8");
 				long endTime = System.currentTimeMillis();
@@ -921,15 +908,15 @@ public class SmsSendHandler extends SendHandler{
 					for (int templateIndex = 0; templateIndex < templates.size(); templateIndex++) {
 						String template = templates.getString(templateIndex);
 						//模板各段都须包含在内容中
-						String []group = template.split("%;%");
-						boolean flag = true;
-						for (String part : group) {
+						String []parts = template.split("%;%");
+						boolean allPartsFound = true;
+						for (String part : parts) {
 							if(!MessageContent.contains(part)){
-								flag = false;
+								allPartsFound = false;
 								break;
 							}
 						}
-						if(flag){
+						if(allPartsFound){
 							templateFlag = true;
 							logger.info("spId:"+spId+",taskId:"+task_id+",mdn："+mdn+",ip_sms hit template:"+template);
 							break;
@@ -950,7 +937,7 @@ public class SmsSendHandler extends SendHandler{
 				if(channelId.startsWith("g")){
 					realChannelId = getSpGroupWeightOneChannel(channelId.substring(1));
 				}
-				Map<String, String> prefix = (Map<String, String>) SmsChannelPrefixHandler.getInstance().getChannelPrefix().get(realChannelId);
+				Map<String, String> prefix = SmsChannelPrefixHandler.getInstance().getChannelPrefix().get(realChannelId);
 				JSONObject send_json = new JSONObject();
 				send_json.put("source","api");
 				send_json.put("mdn", mdn);
@@ -989,10 +976,10 @@ public class SmsSendHandler extends SendHandler{
 	public static String getSpGroupWeightOneChannel(String groupId){
 		// Returns null for a blank group ID or when the group yields no channel.
 		if(StringUtils.isNotBlank(groupId)){
-			String firstChannelIds = getGroupWeightRoundChannelId(groupId);
-			logger.info("groupId："+groupId+",weight channelId:"+firstChannelIds);
-			if(firstChannelIds != null && StringUtils.isNotBlank(firstChannelIds)){
-				return firstChannelIds;
+			String channelId = getGroupWeightRoundChannelId(groupId);
+			logger.info("groupId："+groupId+",weight channelId:"+channelId);
+			if(channelId != null && StringUtils.isNotBlank(channelId)){
+				return channelId;
 			}
 		}
 		
@@ -1047,21 +1034,20 @@ private static String getGroupWeightRoundChannelId(String groupId) {
 			
 			for (int i = 0; i < channel_strs.length; i++) {
 				String channelId = channel_strs[i];
-				String channelweight = null;
+				String weightValue = null;
 				// Missing, blank or "0" weights drop the channel. For example, channels "a,b,c"
 				// with weights "3,0" keep only a, with weight 3. A non-numeric weight or a missing
 				// weight string throws, which is logged and returns null.
 				if(weights.length > i){
-					channelweight = weights[i].trim();
+					weightValue = weights[i].trim();
 				}
-				if(channelweight == null || "".equals(channelweight)){
-					channelweight = "0";
+				if(weightValue == null || "".equals(weightValue)){
+					weightValue = "0";
 				}
-				if(channelId==null || "0".equals(channelweight)){
+				if(channelId==null || "0".equals(weightValue)){
 					continue;
 				}
-				ChannelWeight channelWeight=new ChannelWeight(channelId, Integer.valueOf(channelweight));
-				list.add(channelWeight);
+				list.add(new ChannelWeight(channelId, Integer.valueOf(weightValue)));
 			}
 			if(list.size()<=0){
 				return null;
@@ -1119,8 +1105,7 @@ private static String getGroupWeightRoundChannelId(String groupId) {
 	}
 	//将组合通道配置中的空白值处理为 ""
 	private static Map<String, String> handleMap(Map<String, String> mapParam) {
-		Set<String> keySet = mapParam.keySet();
-		for (String key : keySet) {
+		for (String key : mapParam.keySet()) {
 			String value = mapParam.get(key);
 			if(StringUtils.isBlank(value)){
 				mapParam.put(key, "");
