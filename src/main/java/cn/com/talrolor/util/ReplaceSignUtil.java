@@ -17,7 +17,7 @@ public class ReplaceSignUtil {
    /**
     * Matches one bracketed sign; group() includes the 【】 brackets.
     */
-   public static Pattern regex1 = Pattern.compile("【([^】]*)】");
+   public static Pattern signPattern = Pattern.compile("【([^】]*)】");
    private static Pattern pattern_end = Pattern.compile(pattern_str_end);
 
    /**
@@ -65,7 +65,7 @@ public class ReplaceSignUtil {
     */
    public static List<String> getSignList(String content){
       List<String> sign = new ArrayList<String>(16);
-      Matcher matcher = regex1.matcher(content);
+      Matcher matcher = signPattern.matcher(content);
       
       if(content.startsWith("【")){
          if(matcher.find()) {

@@ -27,7 +27,7 @@ public class SmsNoAuditNew {
 	 * when spId has no templates or none fits. An exception on one template is logged, and the
 	 * next template is tried.
 	 */
-	public static AuditTemplate matcheTemplate(Long spId,String smsContent){
+	public static AuditTemplate matchTemplate(Long spId,String smsContent){
 		Map<Long, List<Map<String, Object>>> audit_template_map = AuditTemplateHandler.getTemplate_map();
 		List<Map<String, Object>> list = audit_template_map.get(spId);
 		if(list == null || list.size() <= 0){
@@ -195,7 +195,7 @@ public class SmsNoAuditNew {
 									long regexStart = System.currentTimeMillis();
 									// The regex result is final for this spId, even when null.
 									// Remaining templates in the split loop are not tried.
-									auditTpl = SmsNoAuditNew.matcheTemplate(spId,smsContent, list);
+									auditTpl = SmsNoAuditNew.matchTemplate(spId,smsContent, list);
 									logger.info("regex match template: " + (auditTpl != null) + ", cost " + (System.currentTimeMillis() - regexStart) + " ms");
 									return auditTpl;
 								}
@@ -247,7 +247,7 @@ public class SmsNoAuditNew {
 	 * @param template 模板
 	 * @return 命中模板时返回模板，否则返回null
 	 */
-	public static String matcheTemplate(Long spId,String smsContent,String template){
+	public static String matchTemplate(Long spId,String smsContent,String template){
 		// Same checks as the list version, for one template string. Returns the template on a fit
 		// and null otherwise.
 		try {
@@ -421,7 +421,7 @@ public class SmsNoAuditNew {
 	 * Each list entry holds a precompiled "pattern" and its "auditTemplate". The whole trimmed
 	 * content must match. The first match wins, and entries without a pattern are skipped.
 	 */
-	public static AuditTemplate matcheTemplate(Long spId,String smsContent,List<Map<String, Object>> list){
+	public static AuditTemplate matchTemplate(Long spId,String smsContent,List<Map<String, Object>> list){
 
 		if(list == null || list.size() <= 0){
 			logger.debug("regex isMatch:false");
@@ -452,7 +452,7 @@ public class SmsNoAuditNew {
 	
 	public static void main(String[] args) {
 		String smsContent = "【某品牌】亲爱的星耀卡会员，您已购满2罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T";
-		String result = SmsNoAuditNew.matcheTemplate(Long.valueOf(1468), smsContent, "【某品牌】亲爱的%%,%%{20}%%,%%会员，您已购满%%,%%{10}%%,%%罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T");
+		String result = SmsNoAuditNew.matchTemplate(Long.valueOf(1468), smsContent, "【某品牌】亲爱的%%,%%{20}%%,%%会员，您已购满%%,%%{10}%%,%%罐可免费领好礼！登录某品牌100公众号>会员中心>我的，奶粉/益生菌/纸尿裤等任选！退订回T");
 		System.out.println(result);
 		String new_content = "您正在注册某童装APP，短信校验码416789。某童装官方APP，如非本人操作，请忽略。";
 	}

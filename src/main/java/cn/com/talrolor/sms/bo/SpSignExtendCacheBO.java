@@ -9,7 +9,7 @@ public class SpSignExtendCacheBO {
     private String extCode;
     private String mode;
     private String phones;
-    private String temmplate;
+    private String template;
 
     public String getDomain() {
         return domain;
@@ -43,11 +43,11 @@ public class SpSignExtendCacheBO {
         this.phones = phones;
     }
 
-    public String getTemmplate() {
-        return temmplate;
+    public String getTemplate() {
+        return template;
     }
 
-    public void setTemmplate(String temmplate) {
-        this.temmplate = temmplate;
+    public void setTemplate(String template) {
+        this.template = template;
     }
 }

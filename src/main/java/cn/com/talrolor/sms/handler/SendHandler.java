@@ -1193,9 +1193,9 @@ public abstract class SendHandler {
 			if (!isNoAuditSign && "1".equals(spType)) {
 				long start = System.currentTimeMillis();
 				// 判断特定的sp是否需要审核。
-				AuditTemplate auditTemplate = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), smsContent);
+				AuditTemplate auditTemplate = SmsNoAuditNew.matchTemplate(Long.valueOf(spId), smsContent);
 				if (auditTemplate == null) {
-					auditTemplate = SmsNoAuditNew.matcheTemplate(0L, smsContent);
+					auditTemplate = SmsNoAuditNew.matchTemplate(0L, smsContent);
 					if (auditTemplate == null) {
 						// 不免审
 						isAudit = true;
@@ -1243,11 +1243,11 @@ public abstract class SendHandler {
 					} else {
 						// 判断特定的sp是否需要审核。
 						long start = System.currentTimeMillis();
-						AuditTemplate auditTemplate = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId),
+						AuditTemplate auditTemplate = SmsNoAuditNew.matchTemplate(Long.valueOf(spId),
 								smsContent);
 						if (auditTemplate == null) {
 							// 判断非白sp是否需要审核
-							auditTemplate = SmsNoAuditNew.matcheTemplate(0L, smsContent);
+							auditTemplate = SmsNoAuditNew.matchTemplate(0L, smsContent);
 							if (auditTemplate == null) {
 								auditFlag = true;
 							} else {
@@ -1681,7 +1681,7 @@ public abstract class SendHandler {
 					String value = ValidSameMdnContent.validSameContentFromMongo(smsContent, map);
 					if ("1".equals(value)) {
 						// 判断特定的sp是否需要审核。
-						AuditTemplate auditTemplate = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId),
+						AuditTemplate auditTemplate = SmsNoAuditNew.matchTemplate(Long.valueOf(spId),
 								smsContent);
 						if (auditTemplate == null) {
 							isSameMsgAudit = true;
@@ -1690,7 +1690,7 @@ public abstract class SendHandler {
 							templateId = auditTemplate.getId();
 						}
 					} else if ("2".equals(value)) {
-						AuditTemplate auditTemplate = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId),
+						AuditTemplate auditTemplate = SmsNoAuditNew.matchTemplate(Long.valueOf(spId),
 								smsContent);
 						if (auditTemplate == null) {
 							// 如果不是模板内容，则返回
@@ -2140,7 +2140,7 @@ public abstract class SendHandler {
 		// This uses the same switch as putQNew but with an empty tag. The task id is passed along
 		// with the message.
 		if ("mq".equals(mq_type) || "rocket".equals(mq_type)) {
-			boolean result = SendToMQHandler.getInstance().send2(str, queuename, "", taskId);
+			boolean result = SendToMQHandler.getInstance().send(str, queuename, "", taskId);
 			long duration = System.currentTimeMillis() - begin;
 			logger.info(queuename + "," + str + "," + result + "(" + duration + "ms)");
 		} else {
@@ -2791,7 +2791,7 @@ public abstract class SendHandler {
 		// mq_type "mq" or "rocket" sends through SendToMQHandler with tag "apipc". Any other
 		// value, including unset, pushes onto the Redis list named by queuename.
 		if ("mq".equals(mq_type) || "rocket".equals(mq_type)) {
-			boolean result = SendToMQHandler.getInstance().send2(array_string, queuename, "apipc", taskID);
+			boolean result = SendToMQHandler.getInstance().send(array_string, queuename, "apipc", taskID);
 			long duration = System.currentTimeMillis() - begin;
 			logger.info(queuename + "," + spId + ",tId:" + taskID + "," + result + "(" + duration + "ms)");
 		} else {

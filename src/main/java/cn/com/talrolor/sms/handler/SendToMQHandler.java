@@ -59,36 +59,33 @@ public class SendToMQHandler {
     public boolean send(String json){
         String tag = SystemMessage.getString("tag");
         String topic = SystemMessage.getString("topic");
-        return send2(json,topic,tag,"");
+        return send(json,topic,tag,"");
     }
 
     public boolean send(String json,String keys){
         String tag = SystemMessage.getString("tag");
         String topic = SystemMessage.getString("topic");
-        return send2(json,topic,tag,keys);
+        return send(json,topic,tag,keys);
     }
 
-    public boolean send2(String json,String topic,String tag,String key) {
+    public boolean send(String json,String topic,String tag,String key) {
 
         try {
 
             Message msg = new Message(topic, tag, json.getBytes(StandardCharsets.UTF_8));
 
-            String json_msg = json;
-            String taskId = key;
-            String msgTopic = topic;
             final long begin = System.currentTimeMillis();
             SendCallback sendCallback = new SendCallback() {
                 @Override
                 public void onSuccess(SendResult sendResult) {
                     long duration = System.currentTimeMillis() - begin;
-                    log.info(msgTopic + "," + taskId + "(" + duration + "ms)");
+                    log.info(topic + "," + key + "(" + duration + "ms)");
                 }
                 @Override
                 public void onException(Throwable e) {
-                    log.info(msgTopic + "," + taskId + ",false");
+                    log.info(topic + "," + key + ",false");
                     log.warn("Exception:" + e.getMessage(), e);
-                    log.error("json_not_send:" + json_msg);
+                    log.error("json_not_send:" + json);
                 }
             };
             // The send is asynchronous. Its outcome only reaches the callback, which logs it.

@@ -87,11 +87,11 @@ public class SensitiveWordHandler extends Thread{
      * Returns null for a key that has not been loaded. The caller passes the composed key, e.g.
      * "a_1_9".
      */
-    public static WordTree getWord_tree_list(String strategy) {
-        return word_tree_map.get(strategy);
+    public static WordTree getWordTree(String key) {
+        return word_tree_map.get(key);
     }
-    public static List<JSONObject> getWord_list(String strategy) {
-        return word_map.get(strategy);
+    public static List<JSONObject> getWordList(String key) {
+        return word_map.get(key);
     }
 
     /**

@@ -90,7 +90,7 @@ public class SingLimitUtil {
             // kept. If none match, the message is rejected with RESULT_TEMPLATE_REJECT.
             if (signTemplateLimit != null && "1".equals(signTemplateLimit)) {
                 long templateStart = System.currentTimeMillis();
-                List<SpSignExtendCacheBO> temList = signValueList.stream().filter(entry -> matchesTemplate(entry.getTemmplate(), msgContent, spId)).collect(Collectors.toList());
+                List<SpSignExtendCacheBO> temList = signValueList.stream().filter(entry -> matchesTemplate(entry.getTemplate(), msgContent, spId)).collect(Collectors.toList());
                 logger.info(spId + "," + taskId + ",temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - templateStart) + "ms");
                 if (temList == null || temList.size() <= 0) {
                     logger.info(spId + "," + taskId + ",子扩展模板拦截 ，temList:" + temList.size() + ",正则耗时:" + (System.currentTimeMillis() - templateStart) + "ms");
@@ -271,7 +271,7 @@ public class SingLimitUtil {
 
     /**
      * A template without "&*&" must appear as a plain substring. Otherwise each "&*&" is rewritten
-     * before matcheTemplate, and spId must parse as a long.
+     * before matchTemplate, and spId must parse as a long.
      */
     public Boolean matchesTemplate(String contentTemplate, String content, String spId) {
         Boolean matched = false;
@@ -286,7 +286,7 @@ public class SingLimitUtil {
                 }
             } else {
                 String template = contentTemplate.replace("&*&", "%%,%%{300}%%,%%");
-                String tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
+                String tmpl = SmsNoAuditNew.matchTemplate(Long.valueOf(spId), content, template);
                 if (tmpl != null && !"".equals(tmpl)) {
                     matched = true;
                     return matched;

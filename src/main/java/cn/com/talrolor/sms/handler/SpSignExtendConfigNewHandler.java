@@ -66,7 +66,7 @@ public class SpSignExtendConfigNewHandler extends Thread {
                 bo.setExtCode(rs.getString("ext_code"));
                 bo.setMode(rs.getString("ext_mode"));
                 bo.setPhones(rs.getString("phones"));
-                bo.setTemmplate(rs.getString("template"));
+                bo.setTemplate(rs.getString("template"));
                 String gid = rs.getString("gid");
                 String sign = rs.getString("sign");
                 // 有签名组的是子通道配置

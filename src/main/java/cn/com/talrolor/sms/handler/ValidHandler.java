@@ -248,14 +248,14 @@ public class ValidHandler {
                 continue;
             }
             for (String sp : new String[] { "0", spId }) {
-                WordTree tree = SensitiveWordHandler.getWord_tree_list(strategy + "_" + t + "_" + sp);
+                WordTree tree = SensitiveWordHandler.getWordTree(strategy + "_" + t + "_" + sp);
                 if (tree != null) {
                     for (FoundWord found : tree.matchAllWords(content, -1)) {
                         words.add(found.getWord());
                     }
                 }
             }
-            List<JSONObject> list = SensitiveWordHandler.getWord_list(strategy + "_" + t);
+            List<JSONObject> list = SensitiveWordHandler.getWordList(strategy + "_" + t);
             if (list != null) {
                 for (JSONObject word : list) {
                     String wordSp = word.getString("spid");

@@ -199,7 +199,7 @@ public class SpSignWithNumberValidHandler {
                 // "a%;%b" becomes "a%%,%%{300}%%,%%b". spId must parse as a long or Long.valueOf
                 // throws.
                 String template = key.replace("%;%", "%%,%%{300}%%,%%");
-                String tmpl = SmsNoAuditNew.matcheTemplate(Long.valueOf(spId), content, template);
+                String tmpl = SmsNoAuditNew.matchTemplate(Long.valueOf(spId), content, template);
                 if (tmpl != null && !"".equals(tmpl)) {
                     matched = true;
                     return matched;

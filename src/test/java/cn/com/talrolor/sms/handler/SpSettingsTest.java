@@ -198,7 +198,7 @@ public class SpSettingsTest extends ApiTestBase {
 
         // a repeated text of a template of an SP of regex_match_spids (5018) is matched by regex
         String template = "您的验证码%%,%%{300}%%,%%，请勿泄露";
-        assertEquals(template, SmsNoAuditNew.matcheTemplate(5018L, "您的验证码1234您的验证码5678，请勿泄露", template));
+        assertEquals(template, SmsNoAuditNew.matchTemplate(5018L, "您的验证码1234您的验证码5678，请勿泄露", template));
     }
 
     @Test

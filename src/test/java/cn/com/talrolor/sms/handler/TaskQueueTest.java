@@ -279,7 +279,7 @@ public class TaskQueueTest extends ApiTestBase {
             String report = pull(consumer, "sms_report");
             assertTrue(report, report.contains("MDN=13000006802\tNUM=0\tRESULT=1\tDESC=black"));
             // a send the producer refuses is reported as not sent
-            assertFalse(SendToMQHandler.getInstance().send2("[]", "no such topic", "", taskId));
+            assertFalse(SendToMQHandler.getInstance().send("[]", "no such topic", "", taskId));
         } finally {
             consumer.shutdown();
         }

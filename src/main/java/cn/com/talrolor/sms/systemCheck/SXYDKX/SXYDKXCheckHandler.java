@@ -169,9 +169,9 @@ public class SXYDKXCheckHandler extends SystemCheckHandler {
 	 */
 	private static String checkTemplate(Long spId, String smsContent) {
 		String templateId = "";
-		AuditTemplate template = SmsNoAuditNew.matcheTemplate(spId, smsContent);
+		AuditTemplate template = SmsNoAuditNew.matchTemplate(spId, smsContent);
 		if (template == null) {
-			template = SmsNoAuditNew.matcheTemplate(0L, smsContent);
+			template = SmsNoAuditNew.matchTemplate(0L, smsContent);
 			if (template != null) {
 				templateId = template.getId();
 			}
