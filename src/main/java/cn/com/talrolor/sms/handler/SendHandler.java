@@ -522,7 +522,7 @@ public abstract class SendHandler {
 						createFailRecord(smsRequest, length, String.join(",", interceptedNumbers), failDesc, userId, map, null, "sendLimit");
 
 						logger.info(taskId + ",spid:{},号码前缀拦截:{}", spId, String.join(",", interceptedNumbers));
-						return "result=1070&description=号码前缀拦截";
+						return ResponseCode.MDN_SEGMENT_INTERCEPT_ERROR;
 					}
 
 				}
@@ -541,7 +541,7 @@ public abstract class SendHandler {
 						createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
 
 						logger.info(taskId + ",spid:{},内容字数限制拦截:{}", spId, mobiles);
-						return "result=1073&description=发送内容字数限制";
+						return ResponseCode.CONTENT_LENGTH_LIMIT_ERROR;
 					}
 				}
 
@@ -693,14 +693,14 @@ public abstract class SendHandler {
 							"sendLimit");
 					logger.info("taskId:" + taskId + ",spid:" + spId + ",create uid day limit fail:"
 							+ userSendResult);
-					return "result=DB:1087&description=UID日发送频次限制&faillist=#FALLLIST".replace("#FALLLIST", mobiles);
+					return ResponseCode.UID_SEND_DAY_LIMIT.replace("#FALLLIST", mobiles);
 				}
 				if ("uMonthLimit".equals(userSendResult)) {
 					createFailRecord(smsRequest, length, mobiles, userSendResult, userId, map, null,
 							"sendLimit");
 					logger.info("taskId:" + taskId + ",spid:" + spId + ",create uid month limit fail:"
 							+ userSendResult);
-					return "result=DB:1088&description=UID月发送频次限制&faillist=#FALLLIST".replace("#FALLLIST", mobiles);
+					return ResponseCode.UID_SEND_MONTH_LIMIT.replace("#FALLLIST", mobiles);
 				}
 
 				// http提交时。把提交速度写入到容器中，定时找出最大的值存入到redis。
@@ -735,7 +735,7 @@ public abstract class SendHandler {
 					}
 
 					if (succList.isEmpty()) {
-						return "result=1070&description=号码前缀拦截";
+						return ResponseCode.MDN_SEGMENT_INTERCEPT_ERROR;
 					}
 
 					smsRequest.setMobiles(StringUtils.join(succList, ","));
@@ -777,7 +777,7 @@ public abstract class SendHandler {
 							}
 						}
 						if (succMdn.length() <= 0) {
-							return "result=1089&description=子账号黑名单";
+							return ResponseCode.SUBACCT_MDN_BLACK;
 						}
 						succMdn.deleteCharAt(succMdn.length() - 1);
 						smsRequest.setMobiles(succMdn.toString());
@@ -798,7 +798,7 @@ public abstract class SendHandler {
 								"sendLimit");
 
 						logger.info(taskId + ",spid:{},内容字数限制拦截:{}", spId, mobiles);
-						return "result=1073&description=发送内容字数限制";
+						return ResponseCode.CONTENT_LENGTH_LIMIT_ERROR;
 					}
 				}
 
@@ -855,7 +855,7 @@ public abstract class SendHandler {
 			if (StringUtils.isNotBlank(extendNO) && !"1".equals(inter)) {
 				Matcher matcher = EXTEND_NO_PATTERN.matcher(extendNO);
 				if (!matcher.matches()) {
-					resp_str = "result=1068&description=扩展号格式错误";
+					resp_str = ResponseCode.EXTEND_FORMAT_ERROR;
 					// 写失败记录
 					String failDesc = "extendno:" + extendNO;
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
@@ -1026,7 +1026,7 @@ public abstract class SendHandler {
 					logger.warn(spId + "," + taskId + ",判断签名内容不匹配(中文/数字/字母),签名内容:" + sign);
 					createFailRecord(smsRequest, length, mobiles, "signinvalid", userId, map, null,
 							"sendLimit");
-					resp_str = "result=1069&description=签名内容不合法,必须为中文/字母/数字";
+					resp_str = ResponseCode.SIGN_CONTENT_INVALID;
 					return resp_str;
 				}
 			}
@@ -1036,16 +1036,16 @@ public abstract class SendHandler {
 				// For content_type "2", client_send_condition "true" requires the unsubscribe text
 				// anywhere, and "end" requires it at the very end. Any other value skips the
 				// check.
-				if ("true".equals(sendCondition) && !smsContent.contains(UNSUBSCRIBE_TEXT_CONTENT)) {
-					resp_str = "result=1066&description=营销企业短信内容中不包含退订提示语&faillist=#FALLLIST"
+				if (Const.UNSUBSCRIBE_TEXT_ENABLE.equals(sendCondition) && !smsContent.contains(UNSUBSCRIBE_TEXT_CONTENT)) {
+					resp_str = ResponseCode.CONTENT_NOT_CONTAIN_UNSUBSCRIBE
 							.replace("#FALLLIST", mobiles);
 					String failDesc = "unsub";
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
 					return resp_str;
 				}
 
-				if ("end".equals(sendCondition) && !smsContent.endsWith(UNSUBSCRIBE_TEXT_CONTENT)) {
-					resp_str = "result=1066&description=营销企业短信内容中不包含退订提示语&faillist=#FALLLIST"
+				if (Const.UNSUBSCRIBE_TEXT_ENABLE_AND_ENDING.equals(sendCondition) && !smsContent.endsWith(UNSUBSCRIBE_TEXT_CONTENT)) {
+					resp_str = ResponseCode.CONTENT_NOT_CONTAIN_UNSUBSCRIBE
 							.replace("#FALLLIST", mobiles);
 					String failDesc = "unsub";
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
@@ -1054,7 +1054,7 @@ public abstract class SendHandler {
 
 			}
 			String urlContentIntercept = map.get("url_content_intercept");
-			if ("1".equals(urlContentIntercept)) {
+			if (Const.URL_CONTENT_INTERCEPT_ENABLE.equals(urlContentIntercept)) {
 				// The pattern also matches bare domains without a scheme, such as "a.cn", so any
 				// domain-like text without the unsubscribe text is rejected.
 				Matcher matcher = URL_CONTENT_PATTERN.matcher(smsContent);
@@ -1063,7 +1063,7 @@ public abstract class SendHandler {
 					String matchResult = matcher.group();
 					logger.info(spId + "," + taskId + ",URL内容包含短链但是没有包含退订提示语的拦截:{}",
 							matchResult);
-					resp_str = "result=1067&description=包含短链的内容中不包含退订提示语&faillist=#FALLLIST"
+					resp_str = ResponseCode.URL_CONTENT_NOT_CONTAIN_UNSUBSCRIBE
 							.replace("#FALLLIST", mobiles);
 					String failDesc = "unsub";
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
@@ -1087,7 +1087,7 @@ public abstract class SendHandler {
 					logger.info(spId + "," + taskId + "内容判断签名长度校验失败:" + oldSign);
 					// 更新内容
 					smsRequest.setContent(decodeContent);
-					resp_str = "result=1065&description=内容中签名过长";
+					resp_str = ResponseCode.SIGN_ERROR_1;
 					String failDesc = "signtolong";
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
 					return resp_str;
@@ -1140,7 +1140,7 @@ public abstract class SendHandler {
 					}
 
 					if (!CollectionUtil.isNotEmpty(succlist)) {
-						return "result=1063&description=发送内容包含非法字符&faillist=#FALLLIST".replace("#FALLLIST",
+						return ResponseCode.SEND_RULE_RESULT.replace("#FALLLIST",
 								StringUtils.join(faillist, ","));
 					}
 
@@ -1285,7 +1285,7 @@ public abstract class SendHandler {
 				if (result.equals("reject")) {
 					String failDesc = "timePeriodsStrategy";
 					createFailRecord(smsRequest, length, mobiles, failDesc, userId, map, null, "sendLimit");
-					return "result=1071&description=时间段策略拦截";
+					return ResponseCode.TIME_PERIODS_STRATEGY_REJECT;
 				} else if (result.equals("audit")) {
 					isAudit = true;
 					isAuditWord = true;
@@ -1340,7 +1340,7 @@ public abstract class SendHandler {
 					String failDesc = "fixedFormat";
 					createFailRecord(smsRequest, length, smsRequest.getMobiles(), failDesc, userId, map, null,
 							"sendLimit");
-					return "result=1050&description=内容不包含固定格式&faillist=#FALLLIST".replace("#FALLLIST",
+					return ResponseCode.FIXED_FORMAT_RESULT.replace("#FALLLIST",
 							smsRequest.getMobiles());
 				}
 			}
@@ -1364,7 +1364,7 @@ public abstract class SendHandler {
 						String failDesc = "arab";
 						createFailRecord(smsRequest, length, smsRequest.getMobiles(), failDesc, userId, map,
 								null, "sendLimit");
-						return "result=1060&description=内容中包含阿拉伯文字".replace("#FALLLIST",
+						return ResponseCode.ARABIC_RESULT.replace("#FALLLIST",
 								smsRequest.getMobiles());
 					}
 				}
@@ -1393,7 +1393,7 @@ public abstract class SendHandler {
 
 								createFailRecord(smsRequest, length, smsRequest.getMobiles(), failDesc, userId,
 										map, null, "sendLimit");
-								return "result=1063&description=发送内容包含非法字符&faillist=#FALLLIST".replace(
+								return ResponseCode.SEND_RULE_RESULT.replace(
 										"#FALLLIST", smsRequest.getMobiles());
 							}
 						} else {
@@ -1412,7 +1412,7 @@ public abstract class SendHandler {
 
 										createFailRecord(smsRequest, length, smsRequest.getMobiles(),
 												failDesc, userId, map, null, "sendLimit");
-										return "result=1063&description=发送内容包含非法字符&faillist=#FALLLIST"
+										return ResponseCode.SEND_RULE_RESULT
 												.replace("#FALLLIST", smsRequest.getMobiles());
 									}
 								}
@@ -1760,7 +1760,7 @@ public abstract class SendHandler {
 					String faillist = smsRequest.getMobiles();
 					String failDesc = "whiteWord";
 					createFailRecord(smsRequest, length, faillist, failDesc, userId, map, null);
-					return "result=DB:1083&description=白词库拦截&faillist=#FALLLIST".replace("#FALLLIST",
+					return ResponseCode.WHITE_WORD.replace("#FALLLIST",
 							faillist);
 				}
 			}
@@ -1775,7 +1775,7 @@ public abstract class SendHandler {
 					String faillist = smsRequest.getMobiles();
 					String failDesc = "logistics:" + logisticsPreventFraudConfig.getId();
 					createFailRecord(smsRequest, length, faillist, failDesc, userId, map, null);
-					return "result=DB:1084&description=物流反诈拦截&faillist=#FALLLIST".replace("#FALLLIST",
+					return ResponseCode.LOGISTICS_PREVENT_FRAUD.replace("#FALLLIST",
 							faillist);
 				}
 			}

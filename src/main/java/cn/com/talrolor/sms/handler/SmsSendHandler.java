@@ -14,6 +14,7 @@ import cn.com.talrolor.sms.util.JedisUtil;
 import cn.com.talrolor.sms.util.SecuritySHA1Utils;
 import cn.com.talrolor.sync.SyncToDbFactory;
 import cn.com.talrolor.util.ChannelWeight;
+import cn.com.talrolor.util.Const;
 import cn.com.talrolor.util.GroupChannelsAndWeightRefreshUtil;
 import cn.com.talrolor.util.HttpClientUtil;
 import cn.com.talrolor.util.MD5Util;
@@ -220,7 +221,7 @@ public class SmsSendHandler extends SendHandler{
 				// comes from the first part and the fail list from the third. For example,
 				// "result=DB:1059&description=x&faillist=A" gives code "DB:1059" and fail list
 				// "A".
-				if(!"AIM_SUCCESS".equals(aimResult)){
+				if(!Const.AIM_SUCCESS.equals(aimResult)){
 					String resultParts[] = aimResult.split("&");
 					if (resultParts.length > 2) {
 						String failMdn = resultParts[2].split("=")[1];
@@ -231,7 +232,7 @@ public class SmsSendHandler extends SendHandler{
 				}
 			}catch(Exception e){
 				logger.error("aim send error:{}", e.getMessage(), e);
-				String aimResult = "result=DB:1059&description=AIM发送失败&faillist=#FALLLIST".replace("#FALLLIST", smsRequest.getMobiles());
+				String aimResult = ResponseCode.AIM_FAIL.replace("#FALLLIST", smsRequest.getMobiles());
 				String resultParts[] = aimResult.split("&");
 				if (resultParts.length > 2) {
 					String failMdn = resultParts[2].split("=")[1];
@@ -421,7 +422,7 @@ public class SmsSendHandler extends SendHandler{
 								handled = systemCheckHandler.sendCheck(sxydkxbo,type);
 							}
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+systemCheckHandler.getTYPE()+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+systemCheckHandler.getTYPE()+type);
 								return resp_str;
 							}
 							continue;
@@ -429,35 +430,35 @@ public class SmsSendHandler extends SendHandler{
 						if("oppo".equals(typeName)){
 							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"oppo"+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+"oppo"+type);
 								return resp_str;
 							}
 						}
 						if("vivo".equals(typeName)){
 							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"vivo"+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+"vivo"+type);
 								return resp_str;
 							}
 						}
 						if("honor".equals(typeName)){
 							boolean handled = IpFilterUtil.sendBloomIp(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,typeName);
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"honor"+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+"honor"+type);
 								return resp_str;
 							}
 						}
 						if("xiaomi".equals(typeName)){
 							boolean handled = IpFilterUtil.xiaomi(spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type);
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"xiaomi"+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+"xiaomi"+type);
 								return resp_str;
 							}
 						}
 						if("kxcheck".equals(typeName)){
 							boolean handled = IpFilterUtil.sendKxcheck(set,spId,task_id,resp_str,MessageContent,userId,taskmap,spType,smsRequest,ssize,map,type,unicomMdn,mobileMdn,telecomMdn,extendAccessNum,taskType,auditReason,result);
 							if(handled){
-								resp_str = "result=1064&description=IP短信&taskid=#SMSID".replaceAll("#SMSID", task_id+"kxcheck"+type);
+								resp_str = ResponseCode.IP_LIMIT.replaceAll("#SMSID", task_id+"kxcheck"+type);
 								return resp_str;
 							}
 						}
